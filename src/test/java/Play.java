@@ -1,0 +1,91 @@
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless host, once a JVM, and plays it by keys: the
+ * game loop is paused and each step is one tick of GameCanvas, with the keys pressed before it.
+ */
+final class Play {
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+
+    static void start() throws Exception {
+        if (MainMidlet.canvas == null) {
+            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "MainMidlet"});
+            for (int i = 0; i < 200 && GameCanvas.paused == false && Game.clock == 0; i++) {
+                Thread.sleep(20);
+            }
+        }
+        GameCanvas.paused = true;
+        Thread.sleep(100);
+    }
+
+    static void press(int keyCode) {
+        MainMidlet.canvas.keyPressed(keyCode);
+        GameCanvas.step();
+    }
+
+    static void release(int keyCode) {
+        MainMidlet.canvas.keyReleased(keyCode);
+        GameCanvas.step();
+    }
+
+    static void ticks(int count) {
+        for (int i = 0; i < count; i++) {
+            GameCanvas.step();
+        }
+    }
+
+    /**
+     * Back to the main menu, with the cursor on its first row.
+     */
+    static void menu() {
+        if (Game.screen != Game.MENU) {
+            press(RIGHT_SOFT);
+        }
+        Game.showMainMenu();
+    }
+
+    // Moves the main menu's cursor to a row and selects it.
+    static void choose(int row) {
+        while (Game.menuSelection != row) {
+            press(DOWN);
+        }
+        press(Canvas.KEY_NUM5);
+    }
+
+    static void singleEvent(int event) {
+        menu();
+        choose(Game.readRecord("e") != null ? 1 : 0);
+        choose(event);
+    }
+
+    /**
+     * Runs the current sprinter or hurdler with the keys the prompt asks for until the run ends.
+     */
+    static void run(AthleteState athlete, boolean lean) {
+        while (GameScreen.state == 11 && !GameScreen.closing) {
+            if (athlete.inputMode == 1) {
+                press(athlete.expectedKey == 0 ? Canvas.KEY_NUM4 : Canvas.KEY_NUM6);
+            } else if (athlete.sequenceIndex < 3) {
+                press(athlete.keySequence[athlete.sequenceIndex] == 0 ? Canvas.KEY_NUM4 : Canvas.KEY_NUM6);
+            }
+            if (lean && athlete.leanPos < 0 && athlete.position > (athlete.inputMode == 1 ? 5242880 + 200000 : 6553600 + 200000)) {
+                press(Canvas.KEY_NUM5);
+            }
+            ticks(2);
+        }
+    }
+
+    // Fire until the screen is in the given state.
+    static void next(int state) {
+        for (int i = 0; i < 400 && GameScreen.state != state && Game.screen == Game.EVENT; i++) {
+            if (GameScreen.closing) {
+                ticks(1);
+            } else {
+                press(Canvas.KEY_NUM5);
+            }
+        }
+    }
+}
