@@ -206,10 +206,10 @@ public final class Game {
         }
         if (screen == EVENT) {
             GameScreen.tick();
-            // An event left during the tick is released once GameScreen is done with it.
-            if (screen != EVENT) {
-                closeEvent();
-            }
+        }
+        // An event left during a key or the tick is released once GameScreen is done with it.
+        if (screen != EVENT) {
+            closeEvent();
         }
     }
 
@@ -879,6 +879,7 @@ public final class Game {
      * forgotten.
      */
     private static void newGame(int mode, int stages, int event) {
+        closeEvent();
         gameMode = mode;
         stageCount = stages;
         stage = 0;
@@ -889,7 +890,6 @@ public final class Game {
         winCount = 0;
         characterId = 0;
         progress = 0;
-        closeEvent();
         deleteRecord("e");
         openEvent();
     }
@@ -926,8 +926,8 @@ public final class Game {
     }
 
     /**
-     * The event is over: its saved record is forgotten, and tick releases it after GameScreen's
-     * tick, which still steps it.
+     * The event is over: its saved record is forgotten, and tick releases it once GameScreen,
+     * which may still step it, is done.
      */
     public static void leaveEvent() {
         deleteRecord("e");

@@ -2162,7 +2162,7 @@ public final class GameScreen {
         Game.drawBlendedSprite(16385, fromFrame, toFrame, blend, screenX, screenY, 1024, 0);
         if (state == 11 || state == 3) {
             int hitAge;
-            if (sprinters[currentAthlete].leanPos >= 0 && (hitAge = Game.clock - (keyFeedback >> 2)) < 200) {
+            if (sprinters[currentAthlete].leanPos >= 0 && (hitAge = Game.clock - (keyFeedback >> 3)) < 200) {
                 drawHitEffect(hitAge, markerX - 10, promptY - 87);
             }
             if (sprintPhase == 3 && sprinters[currentAthlete].leanPos < 0 && sprinters[currentAthlete].position < 6553600) {
@@ -2857,7 +2857,7 @@ public final class GameScreen {
         Game.drawBlendedSprite(16385, fromFrame, toFrame, blend, screenX, screenY, 1024, 0);
         if (state == 11 || state == 3) {
             int hitAge;
-            if (hurdlers[currentAthlete].leanPos >= 0 && (hitAge = Game.clock - (keyFeedback >> 2)) < 200) {
+            if (hurdlers[currentAthlete].leanPos >= 0 && (hitAge = Game.clock - (keyFeedback >> 3)) < 200) {
                 drawHitEffect(hitAge, markerX - 10, promptY - 87);
             }
             if (hurdlesPhase == 3 && hurdlers[currentAthlete].leanPos < 0 && hurdlers[currentAthlete].position < 7864320) {

@@ -62,19 +62,29 @@ final class Play {
     }
 
     /**
-     * Runs the current sprinter or hurdler with the keys the prompt asks for until the run ends.
+     * Runs the current sprinter or hurdler with the keys the prompt asks for, a press every gap + 1
+     * ticks, until the run ends. Presses closer than five ticks build rhythm, which tires a player.
      */
-    static void run(AthleteState athlete, boolean lean) {
+    static void run(AthleteState athlete, boolean lean, int gap) {
         while (GameScreen.state == 11 && !GameScreen.closing) {
             if (athlete.inputMode == 1) {
                 press(athlete.expectedKey == 0 ? Canvas.KEY_NUM4 : Canvas.KEY_NUM6);
             } else if (athlete.sequenceIndex < 3) {
                 press(athlete.keySequence[athlete.sequenceIndex] == 0 ? Canvas.KEY_NUM4 : Canvas.KEY_NUM6);
             }
-            if (lean && athlete.leanPos < 0 && athlete.position > (athlete.inputMode == 1 ? 5242880 + 200000 : 6553600 + 200000)) {
+            // The best lean comes 409600 before the finish line.
+            if (lean && athlete.leanPos < 0 && athlete.position >= (athlete.inputMode == 1 ? 6553600 : 7864320) - 409600) {
                 press(Canvas.KEY_NUM5);
             }
-            ticks(2);
+            ticks(gap);
+        }
+    }
+
+    // Presses the run keys the prompt asks for, every five ticks, while the phase is below end.
+    static void runUp(AthleteState athlete, int end) {
+        while (athlete.phase < end) {
+            press(athlete.expectedKey == 0 ? Canvas.KEY_NUM4 : Canvas.KEY_NUM6);
+            ticks(4);
         }
     }
 

@@ -20,4 +20,32 @@ public class StartTest {
         // The record screen shows the 100 m table's best mark.
         assertEquals(974, GameScreen.recordMark);
     }
+
+    @Test
+    public void theMainMenuSetsPlayersAndOpponentsToAtMostSixEntrants() throws Exception {
+        Play.start();
+        Play.menu();
+        Game.playerCount = 1;
+        Game.cpuCount = 5;
+        int players = Game.readRecord("e") != null ? 4 : 3;
+        while (Game.menuSelection != players) {
+            Play.press(Play.DOWN);
+        }
+        Play.press(Canvas.KEY_NUM6);
+        assertEquals(2, Game.playerCount);
+        assertEquals(4, Game.cpuCount);
+        Play.press(Canvas.KEY_NUM4);
+        Play.press(Canvas.KEY_NUM4);
+        assertEquals(6, Game.playerCount);
+        assertEquals(0, Game.cpuCount);
+        Play.press(Play.DOWN);
+        Play.press(Canvas.KEY_NUM6);
+        assertEquals(0, Game.cpuCount);
+        Play.press(Play.UP);
+        Play.press(Canvas.KEY_NUM5);
+        assertEquals(1, Game.playerCount);
+        Play.press(Play.DOWN);
+        Play.press(Canvas.KEY_NUM4);
+        assertEquals(5, Game.cpuCount);
+    }
 }
