@@ -88,6 +88,60 @@ final class Play {
         }
     }
 
+    // A long jump taken off just before the board, with the second press at the top of the climb.
+    static void jump() {
+        AthleteState jumper = GameScreen.longJumper;
+        runUp(jumper, 3);
+        while (jumper.position + 2 * jumper.speed < 0) {
+            ticks(1);
+        }
+        press(Canvas.KEY_NUM5);
+        while (jumper.verticalSpeed - 650 > 0) {
+            ticks(1);
+        }
+        press(Canvas.KEY_NUM5);
+    }
+
+    // A vault planted as the tip reaches the box and let go once the pole has straightened.
+    static void vault() {
+        AthleteState vaulter = GameScreen.vaulter;
+        runUp(vaulter, 2);
+        while (vaulter.tipX + vaulter.tipVelX < 0) {
+            ticks(1);
+        }
+        press(Canvas.KEY_NUM5);
+        while (vaulter.phase < 4 || vaulter.phase == 4 && vaulter.poleSpan < 4800) {
+            ticks(1);
+        }
+        release(Canvas.KEY_NUM5);
+    }
+
+    /**
+     * Plays the current event with good attempts until the screen is in the given state or the
+     * event is left.
+     */
+    static void playTo(int state) {
+        for (int i = 0; i < 1000 && Game.screen == Game.EVENT && GameScreen.state != state; i++) {
+            if (GameScreen.state == 11) {
+                if (Game.eventIndex == 1) {
+                    jump();
+                } else if (Game.eventIndex == 3) {
+                    vault();
+                } else {
+                    ticks(5000 / 32 + 1);
+                    run(Game.eventIndex == 0 ? GameScreen.sprinters[GameScreen.currentAthlete] : GameScreen.hurdlers[GameScreen.currentAthlete], true, 4);
+                }
+                while (GameScreen.state == 11) {
+                    ticks(1);
+                }
+            } else if (GameScreen.closing) {
+                ticks(1);
+            } else {
+                press(Canvas.KEY_NUM5);
+            }
+        }
+    }
+
     // Fire until the screen is in the given state.
     static void next(int state) {
         for (int i = 0; i < 400 && GameScreen.state != state && Game.screen == Game.EVENT; i++) {
