@@ -93,8 +93,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         queue(~(keyCode + 30));
     }
 
+    // The host also calls this when startApp sets the canvas current once more, while it stays
+    // shown; only a canvas really hidden pauses (pauseApp sets paused itself).
     protected void hideNotify() {
-        paused = true;
+        if (!isShown()) {
+            paused = true;
+        }
     }
 
     /**

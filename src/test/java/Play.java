@@ -13,9 +13,11 @@ final class Play {
     static void start() throws Exception {
         if (MainMidlet.canvas == null) {
             org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "MainMidlet"});
-            for (int i = 0; i < 200 && GameCanvas.paused == false && Game.clock == 0; i++) {
+            // The host shows the canvas on its own thread; the loop runs once it has.
+            for (int i = 0; i < 200 && Game.clock == 0; i++) {
                 Thread.sleep(20);
             }
+            Thread.sleep(200);
         }
         GameCanvas.paused = true;
         Thread.sleep(100);
