@@ -116,8 +116,8 @@ public final class Game {
 
     private static String title;
     private static int titleIcon;
-    private static int leftSoftKey;
-    private static int rightSoftKeyText;
+    private static int leftSoftText;
+    private static int rightSoftText;
     private static boolean reloading;
 
     // Main menu: level 0 is the main list, level 1 the four events.
@@ -218,8 +218,8 @@ public final class Game {
             return;
         }
         title = null;
-        leftSoftKey = -1;
-        rightSoftKeyText = -1;
+        leftSoftText = -1;
+        rightSoftText = -1;
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(0);
         graphics.fillRect(0, 204, 176, 16);
@@ -238,15 +238,15 @@ public final class Game {
             }
             drawText(22, title, 88, 7, 17);
         }
-        if (leftSoftKey >= 0 || rightSoftKeyText >= 0) {
+        if (leftSoftText >= 0 || rightSoftText >= 0) {
             int top = 204 - softKeyHeight(0);
             graphics.setColor(0xf0c040);
             graphics.fillRect(0, top, 176, 204 - top);
-            if (leftSoftKey >= 0) {
-                drawText(21, texts[leftSoftKey], 3, top + 1, 20);
+            if (leftSoftText >= 0) {
+                drawText(21, texts[leftSoftText], 3, top + 1, 20);
             }
-            if (rightSoftKeyText >= 0) {
-                drawText(21, texts[rightSoftKeyText], 173, top + 1, 24);
+            if (rightSoftText >= 0) {
+                drawText(21, texts[rightSoftText], 173, top + 1, 24);
             }
         }
     }
@@ -473,8 +473,8 @@ public final class Game {
     }
 
     public static void setSoftKeys(int left, int right) {
-        leftSoftKey = left;
-        rightSoftKeyText = right;
+        leftSoftText = left;
+        rightSoftText = right;
     }
 
     public static int softKeyHeight(int font) {
