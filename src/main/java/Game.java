@@ -179,9 +179,8 @@ public final class Game {
     public static void onKey(int key) {
         if (screen == EVENT) {
             // The right soft key leaves the event for the main menu; record "e" keeps it for
-            // Continue.
+            // Continue, and tick releases it.
             if (key == rightSoftKey) {
-                closeEvent();
                 showMainMenu();
                 return;
             }
