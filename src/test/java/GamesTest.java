@@ -15,14 +15,9 @@ public class GamesTest {
         Game.cpuCount = 2;
     }
 
-    // Main menu row of an item: 1 single event, 2 championship, 3 challenge.
-    private static int row(int item) {
-        return Game.readRecord("e") != null ? item : item - 1;
-    }
-
     @Test
     public void theChampionshipPlaysTheFourEventsInTurnAndEndsInTheMainMenu() {
-        Play.choose(row(2));
+        Play.choose(Play.row(2));
         assertEquals(0, Game.gameMode);
         assertEquals(4, Game.stageCount);
         for (int event = 0; event < 4; event++) {
@@ -38,7 +33,7 @@ public class GamesTest {
 
     @Test
     public void theChallengeScoresWinsWithABonusAndEndsOnALossInTable5() {
-        Play.choose(row(3));
+        Play.choose(Play.row(3));
         assertEquals(2, Game.gameMode);
         assertEquals(0, Game.score);
         Play.playTo(21);

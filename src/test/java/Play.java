@@ -57,9 +57,15 @@ final class Play {
         press(Canvas.KEY_NUM5);
     }
 
+    // Main menu row of an item: 1 single event, 2 championship, 3 challenge, 4 players; row 0 is
+    // Continue only while an event is saved.
+    static int row(int item) {
+        return Game.readRecord("e") != null ? item : item - 1;
+    }
+
     static void singleEvent(int event) {
         menu();
-        choose(Game.readRecord("e") != null ? 1 : 0);
+        choose(row(1));
         choose(event);
     }
 

@@ -27,8 +27,7 @@ public class StartTest {
         Play.menu();
         Game.playerCount = 1;
         Game.cpuCount = 5;
-        int players = Game.readRecord("e") != null ? 4 : 3;
-        while (Game.menuSelection != players) {
+        while (Game.menuSelection != Play.row(4)) {
             Play.press(Play.DOWN);
         }
         Play.press(Canvas.KEY_NUM6);
