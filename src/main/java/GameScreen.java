@@ -1545,7 +1545,7 @@ public final class GameScreen {
         if (value != -1) {
             if (column == 3) {
                 // bestResult follows the best column-3 value of the whole field.
-                if (lowerFirst != 0 && value < bestResult || lowerFirst == 0 && value > bestResult) {
+                if (lowerFirst != 0 && (bestResult == -1 || value < bestResult) || lowerFirst == 0 && value > bestResult) {
                     bestResult = value;
                 }
                 return;

@@ -40,6 +40,8 @@ public class EventsTest {
         for (int i = 1; i < Game.entrantCount; i++) {
             assertTrue(GameScreen.getResult(ranking[i - 1], 3) <= GameScreen.getResult(ranking[i], 3));
         }
+        // The best time of the field, the lowest in a timed event.
+        assertEquals(GameScreen.getResult(ranking[0], 3), GameScreen.bestResult);
     }
 
     @Test
