@@ -65,8 +65,8 @@ public final class Game {
     // 0: the unlocks are settled; nothing in the given code sets another.
     public static int unlockState;
 
-    public static int[] eventData = new int[30];
-    public static String[] eventStrings = new String[10];
+    public static int[] recordData = new int[30];
+    public static String[] recordNames = new String[10];
     public static boolean showRecordHolder = true;
     public static int[] scoreThresholds = {950, 850, 700, 550, 400};
 
@@ -192,7 +192,7 @@ public final class Game {
 
     public static void onKeyReleased(int key) {
         if (screen == EVENT) {
-            GameScreen.onSecondaryKey(key);
+            GameScreen.onKeyReleased(key);
         }
     }
 
@@ -969,20 +969,20 @@ public final class Game {
     // ---------------------------------------------------------------- records
 
     /**
-     * Fills eventData (value of rank r at r, extra at 10 + r, info at 20 + r) and eventStrings
-     * from table event. A table never saved starts from GameScreen's marks, with no holder.
+     * Fills recordData (value of rank r at r, extra at 10 + r, info at 20 + r) and recordNames
+     * from table. A table never saved starts from GameScreen's marks, with no holder.
      */
-    public static void loadEvent(int event) {
-        byte[] data = readRecord("r" + event);
+    public static void loadRecords(int table) {
+        byte[] data = readRecord("r" + table);
         try {
             if (data != null) {
                 byteIn = new ByteArrayInputStream(data);
                 dataIn = new DataInputStream(byteIn);
                 for (int r = 0; r < 10; r++) {
-                    eventData[r] = dataIn.readInt();
-                    eventData[10 + r] = dataIn.readInt();
-                    eventData[20 + r] = dataIn.readInt();
-                    eventStrings[r] = dataIn.readUTF();
+                    recordData[r] = dataIn.readInt();
+                    recordData[10 + r] = dataIn.readInt();
+                    recordData[20 + r] = dataIn.readInt();
+                    recordNames[r] = dataIn.readUTF();
                 }
                 return;
             }
@@ -993,26 +993,26 @@ public final class Game {
             dataIn = null;
         }
         for (int r = 0; r < 10; r++) {
-            switch (event) {
+            switch (table) {
                 case 0:
-                    eventData[r] = GameScreen.scoreForRank(r);
+                    recordData[r] = GameScreen.sprintScoreForRank(r);
                     break;
                 case 1:
-                    eventData[r] = GameScreen.longJumpScoreForRank(r);
+                    recordData[r] = GameScreen.longJumpScoreForRank(r);
                     break;
                 case 2:
-                    eventData[r] = GameScreen.hurdlesScoreForRank(r);
+                    recordData[r] = GameScreen.hurdlesScoreForRank(r);
                     break;
                 case 3:
-                    eventData[r] = GameScreen.vaultScoreForRank(r);
+                    recordData[r] = GameScreen.vaultScoreForRank(r);
                     break;
                 default:
-                    eventData[r] = 0;
+                    recordData[r] = 0;
                     break;
             }
-            eventData[10 + r] = 0;
-            eventData[20 + r] = 0;
-            eventStrings[r] = "";
+            recordData[10 + r] = 0;
+            recordData[20 + r] = 0;
+            recordNames[r] = "";
         }
     }
 
@@ -1021,9 +1021,9 @@ public final class Game {
      * it enters none.
      */
     public static int checkRecord(int table, int value) {
-        loadEvent(table);
+        loadRecords(table);
         for (int r = 0; r < 10; r++) {
-            if (value > eventData[r]) {
+            if (value > recordData[r]) {
                 return r;
             }
         }
@@ -1039,23 +1039,23 @@ public final class Game {
             return;
         }
         for (int r = 9; r > rank; r--) {
-            eventData[r] = eventData[r - 1];
-            eventData[10 + r] = eventData[9 + r];
-            eventData[20 + r] = eventData[19 + r];
-            eventStrings[r] = eventStrings[r - 1];
+            recordData[r] = recordData[r - 1];
+            recordData[10 + r] = recordData[9 + r];
+            recordData[20 + r] = recordData[19 + r];
+            recordNames[r] = recordNames[r - 1];
         }
-        eventData[rank] = value;
-        eventData[10 + rank] = extra;
-        eventData[20 + rank] = info;
-        eventStrings[rank] = name;
+        recordData[rank] = value;
+        recordData[10 + rank] = extra;
+        recordData[20 + rank] = info;
+        recordNames[rank] = name;
         try {
             byteOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOut);
             for (int r = 0; r < 10; r++) {
-                dataOut.writeInt(eventData[r]);
-                dataOut.writeInt(eventData[10 + r]);
-                dataOut.writeInt(eventData[20 + r]);
-                dataOut.writeUTF(eventStrings[r]);
+                dataOut.writeInt(recordData[r]);
+                dataOut.writeInt(recordData[10 + r]);
+                dataOut.writeInt(recordData[20 + r]);
+                dataOut.writeUTF(recordNames[r]);
             }
             writeRecord("r" + table, byteOut.toByteArray());
         } catch (Exception e) {

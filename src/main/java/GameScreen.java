@@ -54,7 +54,7 @@ public final class GameScreen {
      */
     public static int recordMark;
     /**
-     * Best column-3 value written by setLapTime in this event, -1 when there is none.
+     * Best column-3 value written by setResult in this event, -1 when there is none.
      */
     public static int bestResult;
     /**
@@ -563,7 +563,7 @@ public final class GameScreen {
     public static void initialize() {
         results = new int[24];
         ranking = new int[6];
-        Game.loadEvent(Game.eventIndex);
+        Game.loadRecords(Game.eventIndex);
         switch (Game.eventIndex) {
             case 0:
                 createSprinters();
@@ -605,7 +605,7 @@ public final class GameScreen {
 
     /**
      * Starts the event afresh. It clears every result to -1, picks the seed and sets eventFlags
-     * before loadEventRules reads them, then opens on state 1.
+     * before loadRecordMark reads them, then opens on state 1.
      */
     public static void resetRace() {
         closing = false;
@@ -633,7 +633,7 @@ public final class GameScreen {
                 break;
         }
         // Must come after the rules, because the sign of the record mark depends on eventFlags.
-        loadEventRules();
+        loadRecordMark();
         setState(1);
         selection = 0;
         previousSelection = -1;
@@ -645,18 +645,18 @@ public final class GameScreen {
     }
 
     /**
-     * Reads the record mark and, when bit 0x10000 of eventData[20] is set, the holder's name.
+     * Reads the record mark and, when bit 0x10000 of recordData[20] is set, the holder's name.
      */
-    private static void loadEventRules() {
-        Game.loadEvent(Game.eventIndex);
-        recordMark = Game.eventData[0];
+    private static void loadRecordMark() {
+        Game.loadRecords(Game.eventIndex);
+        recordMark = Game.recordData[0];
         // Timed events keep the stored mark with the opposite sign to results. Negating it here
         // lets results be compared with recordMark directly.
         if ((eventFlags & 1) != 0) {
             recordMark = -recordMark;
         }
-        if ((Game.eventData[20] & 0x10000) != 0) {
-            recordHolderName = Game.eventStrings[0];
+        if ((Game.recordData[20] & 0x10000) != 0) {
+            recordHolderName = Game.recordNames[0];
             return;
         }
         recordHolderName = null;
@@ -896,7 +896,7 @@ public final class GameScreen {
                     // final standings of a single-stage gameMode 0 event.
                     if (Game.gameMode == 2 && state == 21 || Game.gameMode == 0 && Game.stageCount == 1 && state == 20) {
                         int dialogX = 88;
-                        int dialogParam = 10 + Game.athletes[ranking[0]].flag;
+                        int flagIcon = 10 + Game.athletes[ranking[0]].flag;
                         if (stateTime < 400) {
                             dialogX = 88 + Game.ease(0, 176, 256 - (stateTime << 8) / 400, 256);
                         } else if (closing) {
@@ -904,16 +904,16 @@ public final class GameScreen {
                         }
                         if (ranking[0] < Game.playerCount) {
                             if (Game.gameMode == 2) {
-                                Game.drawMessage(dialogX, rowYSum, dialogParam, Game.texts[38], Game.texts[37], -1);
+                                Game.drawMessage(dialogX, rowYSum, flagIcon, Game.texts[38], Game.texts[37], -1);
                             } else if (Game.unlockFlag && Game.unlockState == 0 && Game.unlocked[3 + (Game.gameType == 0 ? 0 : 5) + Game.currentEventSlot] != 0) {
-                                Game.drawMessage(dialogX, rowYSum, dialogParam, Game.texts[44], null, -1);
+                                Game.drawMessage(dialogX, rowYSum, flagIcon, Game.texts[44], null, -1);
                             } else {
-                                Game.drawMessage(dialogX, rowYSum, dialogParam, Game.texts[44], null, -1);
+                                Game.drawMessage(dialogX, rowYSum, flagIcon, Game.texts[44], null, -1);
                             }
                         } else if (Game.gameMode == 2) {
                             Game.drawMessage(dialogX, rowYSum, -1, Game.texts[40], Game.texts[41], 0);
                         } else {
-                            Game.drawMessage(dialogX, rowYSum, dialogParam, Game.texts[46], null, -1);
+                            Game.drawMessage(dialogX, rowYSum, flagIcon, Game.texts[46], null, -1);
                         }
                     }
                     boolean canScrollUp = false;
@@ -1066,7 +1066,7 @@ public final class GameScreen {
     /**
      * Key releases; only the vault uses them, to let go of the pole.
      */
-    public static void onSecondaryKey(int key) {
+    public static void onKeyReleased(int key) {
         if (state == 11) {
             switch (Game.eventIndex) {
                 case 0:
@@ -1094,7 +1094,7 @@ public final class GameScreen {
             byte[] data;
             if ((data = Game.readRecord("e")) != null) {
                 closing = false;
-                // eventFlags must be set before loadEventRules and setLapTime use them below.
+                // eventFlags must be set before loadRecordMark and setResult use them below.
                 switch (Game.eventIndex) {
                     case 0:
                         setSprintRules();
@@ -1124,7 +1124,7 @@ public final class GameScreen {
                 currentAthlete = Game.dataIn.readInt();
                 attempt = Game.dataIn.readInt();
                 skipMask = Game.dataIn.readInt();
-                loadEventRules();
+                loadRecordMark();
                 // Restoring state 10 runs prepareAttempt and saves again, so a resumed attempt
                 // starts from the line.
                 setState(savedState);
@@ -1133,7 +1133,7 @@ public final class GameScreen {
                     skipMask |= 1 << currentAthlete;
                     // Timed events record the failed run in column 3, and jumps in this attempt's
                     // column.
-                    setLapTime(currentAthlete, (eventFlags & 1) != 0 ? 3 : attempt, -1);
+                    setResult(currentAthlete, (eventFlags & 1) != 0 ? 3 : attempt, -1);
                 }
                 // Screens tied to a single attempt are skipped on resume; advance() carries on to
                 // the next athlete or round.
@@ -1535,7 +1535,7 @@ public final class GameScreen {
      * Stores a result and keeps column 3 as the athlete's best. Writing -1 only clears the given
      * cell and leaves column 3 and bestResult alone.
      */
-    private static void setLapTime(int athlete, int column, int value) {
+    private static void setResult(int athlete, int column, int value) {
         results[athlete * 4 + column] = value;
         int best = getResult(athlete, 3);
         int lowerFirst = 0;
@@ -1551,7 +1551,7 @@ public final class GameScreen {
                 return;
             }
             if (best == -1 || lowerFirst != 0 && value < best || lowerFirst == 0 && value > best) {
-                setLapTime(athlete, 3, value);
+                setResult(athlete, 3, value);
             }
         }
     }
@@ -1573,7 +1573,7 @@ public final class GameScreen {
         int score;
         switch (event) {
             case 0:
-                score = getSpeedCurve(result);
+                score = sprintScore(result);
                 break;
             case 1:
                 score = longJumpScore(result);
@@ -1597,7 +1597,7 @@ public final class GameScreen {
      * Pose code for a finished athlete from place and result. Reaching the record gives 4, and no
      * result or last place gives 5. Otherwise the code is 1 to 3 by place and field size.
      */
-    private static int rankOf(int place, int result) {
+    private static int poseForPlace(int place, int result) {
         if (result == -1) {
             return 5;
         }
@@ -1640,7 +1640,7 @@ public final class GameScreen {
     /**
      * Pose code used when there is no field to compare with, taken from the score thresholds.
      */
-    private static int rankByTime(int result) {
+    private static int poseForScore(int result) {
         if (result == -1) {
             return 5;
         }
@@ -1662,7 +1662,7 @@ public final class GameScreen {
      * 5 if none. In a one-on-one race the winner gets at most level 2 and the loser at least level
      * 3.
      */
-    private static int getIconIndex(int event, int result, int finishRank) {
+    private static int getRatingIndex(int event, int result, int finishRank) {
         int score = getScore(event, result);
         int level = -1;
         for (int i = 0; i < 5 && level < 0; i++) {
@@ -1713,7 +1713,7 @@ public final class GameScreen {
                     finishRank = hurdlers[0].finishRank;
                 }
             }
-            Game.drawText(21, Game.texts[getIconIndex(Game.eventIndex, result, finishRank)], 88, y, 17);
+            Game.drawText(21, Game.texts[getRatingIndex(Game.eventIndex, result, finishRank)], 88, y, 17);
         }
         int showAt = state == 13 ? 400 : 1200;
         if (stateTime > showAt && (rankedResult || recordBroken)) {
@@ -1738,7 +1738,7 @@ public final class GameScreen {
      * The curve pivots at 1120 with 600 points. Faster times use the 600-to-1000 branch over a
      * span of 146, slower ones the 600-to-0 branch over 380.
      */
-    private static int getSpeedCurve(int result) {
+    private static int sprintScore(int result) {
         if (result < 1120) {
             return Game.interpolate(600, 1000, 1120 - result, 146);
         }
@@ -1749,7 +1749,7 @@ public final class GameScreen {
      * Negative, the form timed results take when handed to checkRecord: rank 0 gives -974 and rank
      * 2 gives -994.
      */
-    public static int scoreForRank(int rank) {
+    public static int sprintScoreForRank(int rank) {
         return -(974 + rank * 6 + rank * rank * 2);
     }
 
@@ -1786,7 +1786,7 @@ public final class GameScreen {
     private static void simulateSprinters() {
         for (int i = 0; i < Game.cpuCount; i++) {
             int ticks = simulateSprint(sprinters[i + Game.playerCount], i + Game.playerCount, Game.athletes[Game.playerCount + i].skills);
-            setLapTime(Game.playerCount + i, 3, ticks * 100 / 1024);
+            setResult(Game.playerCount + i, 3, ticks * 100 / 1024);
         }
         for (int i = 0; i < 6; i++) {
             resetAthlete(i, sprinters[i], raceSeed * (i + 1), 0);
@@ -1909,7 +1909,7 @@ public final class GameScreen {
                     // The time is taken when the current athlete reaches 6553600 (x 25600); the
                     // run then goes on until the athlete stops.
                     if (sprinters[currentAthlete].position >= 6553600) {
-                        setLapTime(currentAthlete, 3, raceTime * 100 / 1024);
+                        setResult(currentAthlete, 3, raceTime * 100 / 1024);
                         sprintPhase = 4;
                         sprintPhaseTime = 0;
                     }
@@ -1991,7 +1991,7 @@ public final class GameScreen {
             case 3:
             case 11:
                 {
-                    setCameraAngle(sprinters[currentAthlete].position >> 8);
+                    followTrack(sprinters[currentAthlete].position >> 8);
                     projectPoint(sprinters[currentAthlete].position >> 8, 0, (-6 + currentAthlete + Game.cpuCount + laneOffset) * 333 + 166);
                     promptX = screenX;
                     promptY = screenY;
@@ -2047,14 +2047,14 @@ public final class GameScreen {
                             target -= 256;
                         }
                     }
-                    setCameraAngle(target);
+                    followTrack(target);
                     break;
                 }
             case 10:
-                setCameraAngle(0);
+                followTrack(0);
                 break;
             default:
-                setCameraAngle(29440);
+                followTrack(29440);
                 break;
         }
         drawSprintTrack(laneOffset);
@@ -2087,9 +2087,9 @@ public final class GameScreen {
             } else if (sprinters[runner].position > 6553600 && sprinters[runner].speed < 0) {
                 int result = getResult(runner, 3);
                 if (Game.entrantCount > 1) {
-                    pose = rankOf(sprinters[runner].finishRank, result);
+                    pose = poseForPlace(sprinters[runner].finishRank, result);
                 } else {
-                    pose = rankByTime(result);
+                    pose = poseForScore(result);
                 }
                 animTime = sprinters[runner].phaseTime;
             } else if (sprinters[runner].leanPos < 0) {
@@ -2206,7 +2206,7 @@ public final class GameScreen {
      * The camera is high up to x 5120 and low from x 20480. In between it is interpolated in 256
      * steps of 60 units.
      */
-    private static void setCameraAngle(int x) {
+    private static void followTrack(int x) {
         cameraX = x;
         if (x <= 5120) {
             cameraY = 1792;
@@ -2378,7 +2378,7 @@ public final class GameScreen {
     }
 
     /**
-     * Negative like scoreForRank: rank 1 gives -1298.
+     * Negative like sprintScoreForRank: rank 1 gives -1298.
      */
     public static int hurdlesScoreForRank(int rank) {
         return -(1288 + rank * 7 + rank * rank * 3);
@@ -2409,7 +2409,7 @@ public final class GameScreen {
     private static void simulateHurdlers() {
         for (int i = 0; i < Game.cpuCount; i++) {
             int ticks = simulateHurdles(hurdlers[i + Game.playerCount], i + Game.playerCount, Game.athletes[Game.playerCount + i].skills);
-            setLapTime(Game.playerCount + i, 3, ticks * 100 / 1024);
+            setResult(Game.playerCount + i, 3, ticks * 100 / 1024);
         }
         for (int i = 0; i < 6; i++) {
             resetAthlete(i, hurdlers[i], raceSeed * (i + 1), 2);
@@ -2558,7 +2558,7 @@ public final class GameScreen {
             if (state == 11) {
                 if (hurdlesPhase == 3) {
                     if (hurdlers[currentAthlete].position >= 7864320) {
-                        setLapTime(currentAthlete, 3, raceTime * 100 / 1024);
+                        setResult(currentAthlete, 3, raceTime * 100 / 1024);
                         hurdlesPhase = 4;
                         hurdlesPhaseTime = 0;
                     }
@@ -2673,7 +2673,7 @@ public final class GameScreen {
             case 3:
             case 11:
                 {
-                    setCameraAngle(hurdlers[currentAthlete].position >> 8);
+                    followTrack(hurdlers[currentAthlete].position >> 8);
                     projectPoint(hurdlers[currentAthlete].position >> 8, 0, (-6 + Game.cpuCount + currentAthlete + laneOffset) * 333 + 166);
                     promptX = screenX;
                     promptY = screenY;
@@ -2724,14 +2724,14 @@ public final class GameScreen {
                             target -= 256;
                         }
                     }
-                    setCameraAngle(target);
+                    followTrack(target);
                     break;
                 }
             case 10:
-                setCameraAngle(0);
+                followTrack(0);
                 break;
             default:
-                setCameraAngle(34560);
+                followTrack(34560);
                 break;
         }
         drawHurdlesTrack(laneOffset);
@@ -2763,9 +2763,9 @@ public final class GameScreen {
             } else if (hurdlers[runner].position > 7864320 && hurdlers[runner].speed < 0) {
                 int result = getResult(runner, 3);
                 if (Game.entrantCount > 1) {
-                    pose = rankOf(hurdlers[runner].finishRank, result);
+                    pose = poseForPlace(hurdlers[runner].finishRank, result);
                 } else {
-                    pose = rankByTime(result);
+                    pose = poseForScore(result);
                 }
                 animTime = hurdlers[runner].phaseTime;
             } else if (hurdlers[runner].leanPos < 0) {
@@ -3110,7 +3110,7 @@ public final class GameScreen {
     private static void simulateLongJumpers() {
         for (int entrant = Game.playerCount; entrant < Game.entrantCount; entrant++) {
             int distance = simulateLongJump(longJumpers[entrant], entrant, Game.athletes[entrant].skills);
-            setLapTime(entrant, attempt, distance);
+            setResult(entrant, attempt, distance);
         }
     }
 
@@ -3208,7 +3208,7 @@ public final class GameScreen {
                 athlete.phase = 10;
                 athlete.phaseTime = 0;
                 if (player) {
-                    setLapTime(currentAthlete, attempt, -1);
+                    setResult(currentAthlete, attempt, -1);
                     requestNext();
                 }
             }
@@ -3258,7 +3258,7 @@ public final class GameScreen {
                     athlete.phase = 11;
                     athlete.speed = 16000;
                     if (player) {
-                        setLapTime(currentAthlete, attempt, -1);
+                        setResult(currentAthlete, attempt, -1);
                         requestNext();
                     }
                 } else {
@@ -3277,7 +3277,7 @@ public final class GameScreen {
                     }
                     if (player) {
                         // position * 100 / (416 << 8) gives 100 per 416 world units.
-                        setLapTime(currentAthlete, attempt, athlete.position * 100 / 106496);
+                        setResult(currentAthlete, attempt, athlete.position * 100 / 106496);
                     }
                 }
                 athlete.phaseTime = 0;
@@ -3310,7 +3310,7 @@ public final class GameScreen {
                         athlete.phaseTime = 0;
                         athlete.speed = 16000 + (athlete.speed - 16000) / 2;
                         if (player) {
-                            setLapTime(currentAthlete, GameScreen.attempt, -1);
+                            setResult(currentAthlete, GameScreen.attempt, -1);
                             requestNext();
                         }
                     } else {
@@ -3549,9 +3549,9 @@ public final class GameScreen {
                 frameTime = 120;
                 int result = getResult(index, GameScreen.attempt);
                 if (state >= 15 && Game.entrantCount > 1) {
-                    pose = rankOf(athlete.finishRank, result);
+                    pose = poseForPlace(athlete.finishRank, result);
                 } else {
-                    pose = rankByTime(result);
+                    pose = poseForScore(result);
                 }
             } else if (athlete.phase == 11) {
                 int slide;
@@ -3781,7 +3781,7 @@ public final class GameScreen {
     private static void simulateVaulters() {
         for (int entrant = Game.playerCount; entrant < Game.entrantCount; entrant++) {
             int height = simulateVault(vaulters[entrant], entrant, Game.athletes[entrant].skills);
-            setLapTime(entrant, attempt, height);
+            setResult(entrant, attempt, height);
         }
     }
 
@@ -4146,7 +4146,7 @@ public final class GameScreen {
                                 }
                                 athlete.height = 62720;
                                 if (player) {
-                                    setLapTime(currentAthlete, GameScreen.attempt, athlete.clearance > 0 ? athlete.clearance / 855 : -1);
+                                    setResult(currentAthlete, GameScreen.attempt, athlete.clearance > 0 ? athlete.clearance / 855 : -1);
                                 }
                             }
                         }
@@ -4171,7 +4171,7 @@ public final class GameScreen {
                             athlete.clearance = 0;
                         }
                         if (player) {
-                            setLapTime(currentAthlete, GameScreen.attempt, athlete.clearance > 0 ? athlete.clearance / 855 : -1);
+                            setResult(currentAthlete, GameScreen.attempt, athlete.clearance > 0 ? athlete.clearance / 855 : -1);
                         }
                         return;
                     }
@@ -4557,9 +4557,9 @@ public final class GameScreen {
             } else {
                 int result = getResult(index, GameScreen.attempt);
                 if (state >= 15 && Game.entrantCount > 1) {
-                    pose = rankOf(athlete.finishRank, result);
+                    pose = poseForPlace(athlete.finishRank, result);
                 } else {
-                    pose = rankByTime(result);
+                    pose = poseForScore(result);
                 }
             }
         }

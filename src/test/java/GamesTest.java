@@ -63,9 +63,9 @@ public class GamesTest {
         assertTrue(GameScreen.ranking[0] != 0);
         Play.press(Canvas.KEY_NUM5);
         assertEquals(Game.MENU, Game.screen);
-        Game.loadEvent(5);
-        assertEquals(total + 1000, Game.eventData[0]);
-        assertEquals("Player 1", Game.eventStrings[0]);
-        assertEquals(0x10000, Game.eventData[20] & 0x10000);
+        Game.loadRecords(5);
+        assertEquals(total + 1000, Game.recordData[0]);
+        assertEquals("Player 1", Game.recordNames[0]);
+        assertEquals(0x10000, Game.recordData[20] & 0x10000);
     }
 }

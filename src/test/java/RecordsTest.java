@@ -30,7 +30,7 @@ public class RecordsTest {
         assertEquals(1, GameScreen.state);
         assertEquals(time, GameScreen.recordMark);
         assertEquals("Player 1", GameScreen.recordHolderName);
-        assertEquals(-974, Game.eventData[1]);
+        assertEquals(-974, Game.recordData[1]);
     }
 
     @Test
@@ -43,13 +43,13 @@ public class RecordsTest {
         assertEquals(1, Game.checkRecord(0, -980));
         assertEquals(-1, Game.checkRecord(1, 100));
         Game.submitScore(1, "Nobody", 100, 0x10000, 0, null);
-        Game.loadEvent(1);
-        assertEquals(895, Game.eventData[0]);
-        assertEquals("", Game.eventStrings[9]);
+        Game.loadRecords(1);
+        assertEquals(895, Game.recordData[0]);
+        assertEquals("", Game.recordNames[9]);
         Game.submitScore(1, "Equal", 895, 0x10000, 0, null);
-        Game.loadEvent(1);
-        assertEquals("", Game.eventStrings[0]);
-        assertEquals("Equal", Game.eventStrings[1]);
-        assertEquals(886, Game.eventData[2]);
+        Game.loadRecords(1);
+        assertEquals("", Game.recordNames[0]);
+        assertEquals("Equal", Game.recordNames[1]);
+        assertEquals(886, Game.recordData[2]);
     }
 }
