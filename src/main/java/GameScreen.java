@@ -740,7 +740,7 @@ public final class GameScreen {
                     // everywhere.
                     Game.graphics.fillRect(0, 0, 176, 204);
                     Game.drawText(21, Game.texts[131], 157, 45, 24);
-                    Game.drawText(23, new StringBuffer().append(Game.formatResult(recordMark, eventFlags, true)).toString(), 157, 71, 24);
+                    Game.drawText(23, Game.formatResult(recordMark, eventFlags, true), 157, 71, 24);
                     if (Game.showRecordHolder && recordHolderName != null) {
                         Game.drawText(21, Game.insertText(Game.texts[137], recordHolderName, 1), 157, 92, 24);
                     }
@@ -756,7 +756,7 @@ public final class GameScreen {
                     Game.drawText(21, Game.texts[27], 88, 80, 33);
                 }
                 Game.setTitle(-1,
-                        (eventFlags & 1) != 0 ? Game.texts[34] : Game.insertText(Game.texts[35], new StringBuffer().append(attempt + 1).toString(), 1));
+                        (eventFlags & 1) != 0 ? Game.texts[34] : Game.insertText(Game.texts[35], String.valueOf(attempt + 1), 1));
                 drawNameBar(Game.athletes[currentAthlete], true, 26, null, 0, 0);
                 return;
             case 11:
@@ -764,7 +764,7 @@ public final class GameScreen {
                 return;
             case 12:
                 Game.setTitle(-1,
-                        (eventFlags & 1) != 0 ? Game.texts[36] : Game.insertText(Game.texts[35], new StringBuffer().append(attempt + 1).toString(), 1));
+                        (eventFlags & 1) != 0 ? Game.texts[36] : Game.insertText(Game.texts[35], String.valueOf(attempt + 1), 1));
                 drawNameBar(Game.athletes[currentAthlete], true, 26, null, 0, 0);
                 Game.setSoftKeys(21, 20);
                 drawResult();
@@ -810,7 +810,7 @@ public final class GameScreen {
                         // For example, previousScore 2000, score 3000 and stateTime 1250 give
                         // countTime 750 and show 2500.
                         int shownScore = Game.previousScore + (Game.score - Game.previousScore) * countTime / 1500;
-                        String scoreText = new StringBuffer().append(shownScore).toString();
+                        String scoreText = String.valueOf(shownScore);
                         int width = Game.textWidth(0, scoreText);
                         int titleWidth = Game.textWidth(0, Game.texts[42]) + Game.textWidth(0, "M") / 2;
                         if (width < titleWidth) {
@@ -873,13 +873,13 @@ public final class GameScreen {
                         for (int tileX = 176; tileX > 0; tileX -= 45) {
                             Game.drawSprite(tile, tileX - slide, rowY, 24, 0);
                         }
-                        Game.drawText(21, new StringBuffer().append(row + 1).append('.').toString(), nameX - slide, rowY + 18 - 19, 24);
+                        Game.drawText(21, row + 1 + ".", nameX - slide, rowY + 18 - 19, 24);
                         Game.drawText(21, Game.athletes[entrant].name, nameX - slide + 2, rowY + 18 - 19, 20);
                         // Column 3 holds each athlete's best, and state 21 shows it converted to
                         // points.
                         int result = getResult(entrant, 3);
                         if (state == 21) {
-                            Game.drawText(24, new StringBuffer().append(getScore(Game.eventIndex, result)).toString(), 176 + slide - 5, rowY + 18 - 19, 24);
+                            Game.drawText(24, String.valueOf(getScore(Game.eventIndex, result)), 176 + slide - 5, rowY + 18 - 19, 24);
                         } else if (result == -1) {
                             Game.drawText(21, Game.texts[33], 176 + slide - 5, rowY + 18 - 19, 24);
                         } else {
@@ -1182,7 +1182,7 @@ public final class GameScreen {
      * the attempt before saving, so the saved record points at a clean start.
      */
     private static void setState(int newState) {
-        GameScreen.state = newState;
+        state = newState;
         stateTime = 0;
         switch (newState) {
             case 1:
@@ -3119,7 +3119,7 @@ public final class GameScreen {
      * skill-based moment in the air. It returns the distance, or -1 for a foul.
      */
     private static int simulateLongJump(AthleteState athlete, int id, int[] skills) {
-        resetAthlete(id, athlete, raceSeed * (id + 1) + GameScreen.attempt * 479111, -3889152);
+        resetAthlete(id, athlete, raceSeed * (id + 1) + attempt * 479111, -3889152);
         athlete.phase = 1;
         athlete.phaseTime = 0;
         int paceSkill = Game.clamp((24 * skills[8] + Game.nextRandom() % (2 * skills[8])) / 25, 1, 100);
@@ -3310,7 +3310,7 @@ public final class GameScreen {
                         athlete.phaseTime = 0;
                         athlete.speed = 16000 + (athlete.speed - 16000) / 2;
                         if (player) {
-                            setResult(currentAthlete, GameScreen.attempt, -1);
+                            setResult(currentAthlete, attempt, -1);
                             requestNext();
                         }
                     } else {
@@ -3476,8 +3476,8 @@ public final class GameScreen {
     private static void drawJumpMark(AthleteState athlete, int index, boolean projectOnly) {
         int markX;
         // The landing mark only shows for results over 100 (416 units).
-        if ((athlete.phase == 7 || athlete.phase == 8 || athlete.phase == 9) && (markX = getResult(index, GameScreen.attempt) * 416 / 100) > 416) {
-            projectPoint(getResult(index, GameScreen.attempt) * 416 / 100, 0, athlete.laneZ);
+        if ((athlete.phase == 7 || athlete.phase == 8 || athlete.phase == 9) && (markX = getResult(index, attempt) * 416 / 100) > 416) {
+            projectPoint(getResult(index, attempt) * 416 / 100, 0, athlete.laneZ);
             if (!projectOnly) {
                 Game.drawSprite(54, screenX - 3, screenY, 6, 0);
             }
@@ -3547,7 +3547,7 @@ public final class GameScreen {
             } else if (athlete.phase == 9) {
                 animTime = athlete.phaseTime;
                 frameTime = 120;
-                int result = getResult(index, GameScreen.attempt);
+                int result = getResult(index, attempt);
                 if (state >= 15 && Game.entrantCount > 1) {
                     pose = poseForPlace(athlete.finishRank, result);
                 } else {
@@ -3790,7 +3790,7 @@ public final class GameScreen {
      * skill-based pole span. It returns the height, or -1 with no clearance.
      */
     private static int simulateVault(AthleteState athlete, int id, int[] skills) {
-        resetAthlete(id, athlete, raceSeed * (id + 1) + GameScreen.attempt * 982365, -3932160);
+        resetAthlete(id, athlete, raceSeed * (id + 1) + attempt * 982365, -3932160);
         resetPole(athlete);
         int paceSkill = Game.clamp((24 * skills[16] + Game.nextRandom() % (2 * skills[16])) / 25, 1, 100);
         int plantSkill = Game.clamp((24 * skills[17] + Game.nextRandom() % (2 * skills[17])) / 25, 1, 100);
@@ -4146,7 +4146,7 @@ public final class GameScreen {
                                 }
                                 athlete.height = 62720;
                                 if (player) {
-                                    setResult(currentAthlete, GameScreen.attempt, athlete.clearance > 0 ? athlete.clearance / 855 : -1);
+                                    setResult(currentAthlete, attempt, athlete.clearance > 0 ? athlete.clearance / 855 : -1);
                                 }
                             }
                         }
@@ -4171,7 +4171,7 @@ public final class GameScreen {
                             athlete.clearance = 0;
                         }
                         if (player) {
-                            setResult(currentAthlete, GameScreen.attempt, athlete.clearance > 0 ? athlete.clearance / 855 : -1);
+                            setResult(currentAthlete, attempt, athlete.clearance > 0 ? athlete.clearance / 855 : -1);
                         }
                         return;
                     }
@@ -4555,7 +4555,7 @@ public final class GameScreen {
             if (animTime < 600) {
                 anim = Game.vaultLandAnim;
             } else {
-                int result = getResult(index, GameScreen.attempt);
+                int result = getResult(index, attempt);
                 if (state >= 15 && Game.entrantCount > 1) {
                     pose = poseForPlace(athlete.finishRank, result);
                 } else {
@@ -4609,12 +4609,12 @@ public final class GameScreen {
      * pixels it looks. Before planting the length is taken as 130, so it is drawn straight.
      */
     private static void drawPoleAt(AthleteState athlete, boolean aimed, int x, int y, int angle) {
-        projectPoint((athlete.pivotX >> 8) + 0, athlete.pivotY >> 8, athlete.laneZ);
+        projectPoint(athlete.pivotX >> 8, athlete.pivotY >> 8, athlete.laneZ);
         int startX = screenX;
         int startY = screenY;
         int markX = startX;
         int markY = startY;
-        projectPoint((athlete.tipX >> 8) + 0, athlete.tipY >> 8, athlete.laneZ);
+        projectPoint(athlete.tipX >> 8, athlete.tipY >> 8, athlete.laneZ);
         int endX = screenX;
         int endY = screenY;
         if (aimed) {
@@ -4674,15 +4674,7 @@ public final class GameScreen {
             }
         }
         if ((state == 11 || state == 3) && athlete.phase >= 2 && athlete.phase < 5) {
-            int frame;
-            if ((frame = Game.clock >> 7 & 3) == 1) {
-                frame = 1;
-            } else if (frame == 2) {
-                frame = 2;
-            } else if (frame == 3) {
-                frame = 3;
-            }
-            Game.drawSprite(41, markX, markY, 3, frame);
+            Game.drawSprite(41, markX, markY, 3, Game.clock >> 7 & 3);
         }
     }
 
