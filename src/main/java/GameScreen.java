@@ -261,11 +261,7 @@ public final class GameScreen {
         } else {
             athlete.rhythm--;
         }
-        boolean inRhythm = false;
-        if (athlete.rhythm >= 6) {
-            inRhythm = true;
-        }
-        athlete.inRhythm = inRhythm;
+        athlete.inRhythm = athlete.rhythm >= 6;
         athlete.lastPressTick = athlete.ticks;
         // Once the athlete has leaned, keys have no further effect.
         if (athlete.leanPos < 0) {
@@ -478,16 +474,12 @@ public final class GameScreen {
         // keyFeedback is -1 before any press; the bit fields are only read when it is not
         // negative.
         int key = keyFeedback & 3;
-        int hit = 0;
-        if ((keyFeedback & 4) != 0) {
-            hit = 1;
-        }
-        int correct = hit;
+        boolean correct = (keyFeedback & 4) != 0;
         int pressTime = keyFeedback >> 3;
         int age = Game.clock - pressTime;
         int bounce = 0;
         if (keyFeedback >= 0) {
-            if (correct != 0) {
+            if (correct) {
                 if (age < 100) {
                     bounce = 50 * (100 - age) / 100;
                 }
@@ -523,11 +515,7 @@ public final class GameScreen {
         // Mode 2 lists the slots still to press, and they stay steady once the athlete is running.
         if (athlete.speed >= 0 || athlete.ticks < hintUntilTick || Game.blinkOn) {
             for (int slot = athlete.sequenceIndex; slot < 3; slot++) {
-                int left = 0;
-                if (athlete.keySequence[slot] == 0) {
-                    left = 1;
-                }
-                Game.drawSprite(43 - left, x + 39 - 6 + slot * 24, y, 3, 0);
+                Game.drawSprite(athlete.keySequence[slot] == 0 ? 42 : 43, x + 39 - 6 + slot * 24, y, 3, 0);
             }
             return;
         }
@@ -864,12 +852,8 @@ public final class GameScreen {
                         // Names start after the widest place number, measured with "6." because
                         // there are at most six entrants.
                         int nameX = 5 + Game.textWidth(0, "6.");
-                        int human = 0;
                         // Player rows use tile 35 and CPU rows tile 34.
-                        if (entrant < Game.playerCount) {
-                            human = 1;
-                        }
-                        int tile = human + 34;
+                        int tile = entrant < Game.playerCount ? 35 : 34;
                         for (int tileX = 176; tileX > 0; tileX -= 45) {
                             Game.drawSprite(tile, tileX - slide, rowY, 24, 0);
                         }
@@ -916,15 +900,9 @@ public final class GameScreen {
                             Game.drawMessage(dialogX, rowYSum, flagIcon, Game.texts[46], null, -1);
                         }
                     }
-                    boolean canScrollUp = false;
-                    if (scroll > 0) {
-                        canScrollUp = true;
-                    }
-                    boolean canScrollDown = false;
+                    boolean canScrollUp = scroll > 0;
                     // Scrolling stops when the last entrant sits on the last visible row.
-                    if (scroll < Game.entrantCount - (203 - Game.softKeyHeight(0) - 39) / 22) {
-                        canScrollDown = true;
-                    }
+                    boolean canScrollDown = scroll < Game.entrantCount - (203 - Game.softKeyHeight(0) - 39) / 22;
                     Game.drawScrollArrows(canScrollUp, canScrollDown);
                     return;
                 }
@@ -950,12 +928,8 @@ public final class GameScreen {
                         } else if (option == selection) {
                             optionX -= 9;
                         }
-                        int first = 0;
-                        if (option == 0) {
-                            first = 1;
-                        }
                         // Option 0 shows texts[102] and option 1 shows texts[103].
-                        Game.drawText(8213, Game.texts[103 - first], optionX, optionY, 20);
+                        Game.drawText(8213, Game.texts[102 + option], optionX, optionY, 20);
                         option++;
                         optionY += 23;
                     }
@@ -1046,11 +1020,7 @@ public final class GameScreen {
             }
         } else {
             // State 1 has one option and state 30 has two, and up and down wrap within that count.
-            int extra = 0;
-            if (state == 30) {
-                extra = 1;
-            }
-            int optionCount = extra + 1;
+            int optionCount = state == 30 ? 2 : 1;
             previousSelection = selection;
             if (up) {
                 if (--selection < 0) {
@@ -1297,18 +1267,10 @@ public final class GameScreen {
                         // checkRecord takes higher-is-better values, so times go in negated.
                         // ranked is only set when this result equals the athlete's best.
                         int recordRank = Game.checkRecord(Game.eventIndex, (eventFlags & 1) != 0 ? -result : result);
-                        boolean ranked = false;
-                        if (recordRank >= 0 && result == getResult(currentAthlete, 3)) {
-                            ranked = true;
-                        }
-                        rankedResult = ranked;
-                        boolean broken = false;
+                        rankedResult = recordRank >= 0 && result == getResult(currentAthlete, 3);
                         // Only a strictly better result breaks the record; an equal one does not.
                         // The new mark then holds for later athletes.
-                        if ((eventFlags & 1) != 0 && result < recordMark || (eventFlags & 2) != 0 && result > recordMark) {
-                            broken = true;
-                        }
-                        recordBroken = broken;
+                        recordBroken = (eventFlags & 1) != 0 && result < recordMark || (eventFlags & 2) != 0 && result > recordMark;
                         if (recordBroken) {
                             recordMark = result;
                         }
@@ -1506,10 +1468,7 @@ public final class GameScreen {
         for (int i = 0; i < 6; i++) {
             order[i] = i;
         }
-        int lowerFirst = 0;
-        if ((eventFlags & 4) != 0) {
-            lowerFirst = 1;
-        }
+        boolean lowerFirst = (eventFlags & 4) != 0;
         for (int i = 1; i < Game.entrantCount; i++) {
             int j = 0;
             int value;
@@ -1517,7 +1476,7 @@ public final class GameScreen {
             // Ties keep the earlier athlete first, and a missing result stays where it is.
             while (j < i && (value = getResult(order[i], column)) != -1) {
                 int other;
-                if ((other = getResult(order[j], column)) != -1 && (lowerFirst == 0 || value >= other) && (lowerFirst != 0 || value <= other)) {
+                if ((other = getResult(order[j], column)) != -1 && (!lowerFirst || value >= other) && (lowerFirst || value <= other)) {
                     j++;
                     continue;
                 }
@@ -1538,19 +1497,16 @@ public final class GameScreen {
     private static void setResult(int athlete, int column, int value) {
         results[athlete * 4 + column] = value;
         int best = getResult(athlete, 3);
-        int lowerFirst = 0;
-        if ((eventFlags & 4) != 0) {
-            lowerFirst = 1;
-        }
+        boolean lowerFirst = (eventFlags & 4) != 0;
         if (value != -1) {
             if (column == 3) {
                 // bestResult follows the best column-3 value of the whole field.
-                if (lowerFirst != 0 && (bestResult == -1 || value < bestResult) || lowerFirst == 0 && value > bestResult) {
+                if (lowerFirst && (bestResult == -1 || value < bestResult) || !lowerFirst && value > bestResult) {
                     bestResult = value;
                 }
                 return;
             }
-            if (best == -1 || lowerFirst != 0 && value < best || lowerFirst == 0 && value > best) {
+            if (best == -1 || lowerFirst && value < best || !lowerFirst && value > best) {
                 setResult(athlete, 3, value);
             }
         }
@@ -1815,15 +1771,11 @@ public final class GameScreen {
                 stepSprinter(athlete);
             }
         }
-        int leans = 0;
         // The lean happens with probability leanSkill percent. It comes 409600 before the finish,
         // moved earlier by up to 524288 or later by up to 393216 as the skill drops.
-        if (Game.nextRandom() % 100 < leanSkill) {
-            leans = 1;
-        }
-        int willLean = leans;
+        boolean willLean = Game.nextRandom() % 100 < leanSkill;
         int leanAt = 6553600;
-        if (willLean != 0) {
+        if (willLean) {
             int base = leanAt - 409600;
             if ((Game.nextRandom() & 1) == 0) {
                 leanAt = base - (100 - leanSkill) * 524288 / 100;
@@ -1835,7 +1787,7 @@ public final class GameScreen {
             stepSprinter(athlete);
             ticks++;
         }
-        if (willLean != 0) {
+        if (willLean) {
             pressKey(athlete, 10, false);
             while (athlete.position < 6553600) {
                 stepSprinter(athlete);
@@ -2450,15 +2402,8 @@ public final class GameScreen {
                 for (; ticks < pressAt; ticks++) {
                     stepHurdler(athlete, false);
                 }
-                int correct = 0;
-                if (Game.nextRandom() % 100 > 10 || Game.nextRandom() % 100 > clearSkill) {
-                    correct = 1;
-                }
-                int hit = correct;
-                int expectsFirst = 0;
-                if (athlete.keySequence[athlete.sequenceIndex] == 0) {
-                    expectsFirst = 1;
-                }
+                int hit = Game.nextRandom() % 100 > 10 || Game.nextRandom() % 100 > clearSkill ? 1 : 0;
+                int expectsFirst = athlete.keySequence[athlete.sequenceIndex] == 0 ? 1 : 0;
                 // With hit 1 this presses keySequence[sequenceIndex], and with hit 0 the other
                 // key.
                 pressKey(athlete, 1 - (expectsFirst ^ hit ^ 1), false);
@@ -2470,13 +2415,9 @@ public final class GameScreen {
                 stepHurdler(athlete, false);
             }
         }
-        int leans = 0;
-        if (Game.nextRandom() % 100 < leanSkill) {
-            leans = 1;
-        }
-        int willLean = leans;
+        boolean willLean = Game.nextRandom() % 100 < leanSkill;
         int leanAt = 7864320;
-        if (willLean != 0) {
+        if (willLean) {
             int base = leanAt - 409600;
             if ((Game.nextRandom() & 1) == 0) {
                 leanAt = base - (100 - leanSkill) * 524288 / 100;
@@ -2488,7 +2429,7 @@ public final class GameScreen {
             stepHurdler(athlete, false);
             ticks++;
         }
-        if (willLean != 0) {
+        if (willLean) {
             pressKey(athlete, 10, false);
             while (athlete.position < 7864320) {
                 stepHurdler(athlete, false);
@@ -2547,12 +2488,7 @@ public final class GameScreen {
             raceTicks++;
             for (int i = 0; i < Game.entrantCount; i++) {
                 if ((i >= Game.playerCount || i <= currentAthlete) && (skipMask & 1 << i) == 0) {
-                    AthleteState hurdler = hurdlers[i];
-                    boolean player = false;
-                    if (i == currentAthlete) {
-                        player = true;
-                    }
-                    stepHurdler(hurdler, player);
+                    stepHurdler(hurdlers[i], i == currentAthlete);
                 }
             }
             if (state == 11) {
@@ -3002,14 +2938,10 @@ public final class GameScreen {
                     // first, then players 0 to currentAthlete.
                     if (lane >= laneOffset && lane < laneOffset + Game.cpuCount + currentAthlete + 1) {
                         int owner = lane - laneOffset < Game.cpuCount ? Game.playerCount + (lane - laneOffset) : lane - laneOffset - Game.cpuCount;
-                        boolean knocked = false;
                         // A knocked hurdle shows fallen once its athlete is within 100 units of
                         // it.
-                        if (hurdlers[owner].position > (mark << 16) - 25600 && (hurdlers[owner].phase & 1 << (mark - 10) / 15) != 0) {
-                            knocked = true;
-                        }
-                        boolean fallen = knocked;
-                        drawHurdle(nearX, nearY, screenX, screenY, fallen);
+                        boolean knocked = hurdlers[owner].position > (mark << 16) - 25600 && (hurdlers[owner].phase & 1 << (mark - 10) / 15) != 0;
+                        drawHurdle(nearX, nearY, screenX, screenY, knocked);
                     } else {
                         drawHurdle(nearX, nearY, screenX, screenY, false);
                     }
@@ -3298,13 +3230,9 @@ public final class GameScreen {
                     athlete.phase = 4;
                     athlete.phaseTime = 0;
                     athlete.pivotX = athlete.position;
-                    boolean overLine = false;
                     // Taking off past the board is a foul, and the jumper runs on at reduced
                     // speed.
-                    if (athlete.position > 0) {
-                        overLine = true;
-                    }
-                    athlete.fault = overLine;
+                    athlete.fault = athlete.position > 0;
                     if (athlete.fault) {
                         athlete.phase = 11;
                         athlete.phaseTime = 0;
@@ -3493,11 +3421,7 @@ public final class GameScreen {
         // The take-off spot is marked from phase 4 on and flashes for a foul.
         if (athlete.phase != 2 && athlete.phase != 1 && athlete.phase != 3 && athlete.phase != 10) {
             projectPoint(athlete.pivotX >> 8, 0, athlete.laneZ);
-            int flash = 0;
-            if (athlete.fault && Game.blinkOn) {
-                flash = 1;
-            }
-            Game.drawSprite(flash + 50, screenX + 1, screenY, 10, 0);
+            Game.drawSprite(athlete.fault && Game.blinkOn ? 51 : 50, screenX + 1, screenY, 10, 0);
         }
         int bodyX;
         projectPoint(bodyX = athlete.position >> 8, athlete.height >> 8, athlete.laneZ);
