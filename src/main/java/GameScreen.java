@@ -218,8 +218,8 @@ public final class GameScreen {
         // forward, filling each cell up to 22.
         int penalty = 50 * athlete.missCount / 3;
         for (int i = 0; penalty > 0 && i < 10; i++) {
-            int room;
-            if ((room = 22 - athlete.fatigueBar[9 - i]) > penalty) {
+            int room = 22 - athlete.fatigueBar[9 - i];
+            if (room > penalty) {
                 room = penalty;
             }
             penalty -= room;
@@ -228,8 +228,8 @@ public final class GameScreen {
         int fatigue = 0;
         int base = athlete.id >= 0 && athlete.id < Game.playerCount ? 2 : 0;
         for (int i = 0; i < 10; i++) {
-            int level;
-            if ((level = athlete.fatigueBar[i] - base) > 0) {
+            int level = athlete.fatigueBar[i] - base;
+            if (level > 0) {
                 fatigue += level;
             }
         }
@@ -296,8 +296,8 @@ public final class GameScreen {
                 // to 22 per cell.
                 int penalty = 50;
                 for (int i = 0; penalty > 0 && i < 10; i++) {
-                    int room;
-                    if ((room = 22 - athlete.fatigueBar[9 - i]) > penalty) {
+                    int room = 22 - athlete.fatigueBar[9 - i];
+                    if (room > penalty) {
                         room = penalty;
                     }
                     penalty -= room;
@@ -368,8 +368,8 @@ public final class GameScreen {
             int fatigue = 0;
             int base = athlete.id >= 0 && athlete.id < Game.playerCount ? 2 : 0;
             for (int i = 0; i < 10; i++) {
-                int level;
-                if ((level = athlete.fatigueBar[i] - base) > 0) {
+                int level = athlete.fatigueBar[i] - base;
+                if (level > 0) {
                     fatigue += level;
                 }
             }
@@ -447,11 +447,11 @@ public final class GameScreen {
                 leanShift = -3900;
             }
         }
-        int brakeSteps;
+        int brakeSteps = (athlete.speed - 4000 + leanShift) / 630;
         // Distance covered while braking from the current speed down to 4000 at 630 per tick: n
         // steps travel n * v - n * n * 630 / 2. At speed 24000 without a lean, n is 31 and the
         // distance is 744000 - 302715 = 441285.
-        int brakeDistance = (brakeSteps = (athlete.speed - 4000 + leanShift) / 630) * (athlete.speed + leanShift) - brakeSteps * brakeSteps * 630 / 2;
+        int brakeDistance = brakeSteps * (athlete.speed + leanShift) - brakeSteps * brakeSteps * 630 / 2;
         if (stopPosition > athlete.position + brakeDistance) {
             athlete.position += athlete.speed + leanShift;
         } else {
@@ -759,9 +759,9 @@ public final class GameScreen {
                 return;
             case 13:
                 {
-                    int replayX;
+                    int replayX = stateTime * 3 / 2;
                     // The replay runs the athlete 1.5 world units per millisecond.
-                    setCameraOffset(replayX = stateTime * 3 / 2, 128, -768);
+                    setCameraOffset(replayX, 128, -768);
                     drawVaultGround();
                     projectPoint(replayX, 0, -1280);
                     // The shadow sprite changes every 320 units run, cycling through sprites
@@ -789,8 +789,8 @@ public final class GameScreen {
                         } else if (closing) {
                             centerX = 88 + Game.ease(0, -176, (stateTime - closeStartTime << 8) / 400, 256);
                         }
-                        int countTime;
-                        if ((countTime = stateTime - 500) < 0) {
+                        int countTime = stateTime - 500;
+                        if (countTime < 0) {
                             countTime = 0;
                         } else if (countTime > 1500) {
                             countTime = 1500;
@@ -1061,8 +1061,8 @@ public final class GameScreen {
      */
     public static void loadState() {
         try {
-            byte[] data;
-            if ((data = Game.readRecord("e")) != null) {
+            byte[] data = Game.readRecord("e");
+            if (data != null) {
                 closing = false;
                 // eventFlags must be set before loadRecordMark and setResult use them below.
                 switch (Game.eventIndex) {
@@ -1262,8 +1262,8 @@ public final class GameScreen {
                 return;
             case 11:
                 {
-                    int result;
-                    if ((result = getResult(currentAthlete, (eventFlags & 1) != 0 ? 3 : attempt)) != -1) {
+                    int result = getResult(currentAthlete, (eventFlags & 1) != 0 ? 3 : attempt);
+                    if (result != -1) {
                         // checkRecord takes higher-is-better values, so times go in negated.
                         // ranked is only set when this result equals the athlete's best.
                         int recordRank = Game.checkRecord(Game.eventIndex, (eventFlags & 1) != 0 ? -result : result);
@@ -1371,10 +1371,10 @@ public final class GameScreen {
             default:
                 return;
         }
-        int result;
+        int result = getResult(currentAthlete, 3);
         // A final result is submitted once per athlete: after a timed run, or after the third
         // attempt. Lower-is-better results go in negated.
-        if (((eventFlags & 1) != 0 || attempt == 2) && (result = getResult(currentAthlete, 3)) != -1) {
+        if (((eventFlags & 1) != 0 || attempt == 2) && result != -1) {
             if ((eventFlags & 4) != 0) {
                 result = -result;
             }
@@ -1420,8 +1420,8 @@ public final class GameScreen {
                 barSlide = Game.ease(0, 176, 32767 - progress >> 7, 256);
             }
         }
-        int barY;
-        int baseline = (barY = y + 5) + 19 - 1;
+        int barY = y + 5;
+        int baseline = barY + 19 - 1;
         for (int tileX = 176; tileX > 0; tileX -= 45) {
             Game.drawSprite(34, tileX - barSlide, barY, 24, 0);
         }
@@ -1475,8 +1475,8 @@ public final class GameScreen {
             // Each result is inserted before the first entry that is missing or strictly worse.
             // Ties keep the earlier athlete first, and a missing result stays where it is.
             while (j < i && (value = getResult(order[i], column)) != -1) {
-                int other;
-                if ((other = getResult(order[j], column)) != -1 && (!lowerFirst || value >= other) && (lowerFirst || value <= other)) {
+                int other = getResult(order[j], column);
+                if (other != -1 && (!lowerFirst || value >= other) && (lowerFirst || value <= other)) {
                     j++;
                     continue;
                 }
@@ -1603,8 +1603,8 @@ public final class GameScreen {
         if ((eventFlags & 1) != 0 && result <= recordMark || (eventFlags & 2) != 0 && result >= recordMark) {
             return 4;
         }
-        int score;
-        if ((score = getScore(Game.eventIndex, result)) >= Game.scoreThresholds[1]) {
+        int score = getScore(Game.eventIndex, result);
+        if (score >= Game.scoreThresholds[1]) {
             return 1;
         }
         if (score >= Game.scoreThresholds[3]) {
@@ -1947,11 +1947,11 @@ public final class GameScreen {
                     projectPoint(sprinters[currentAthlete].position >> 8, 0, (-6 + currentAthlete + Game.cpuCount + laneOffset) * 333 + 166);
                     promptX = screenX;
                     promptY = screenY;
-                    int runnerX;
+                    int runnerX = sprinters[currentAthlete].position >> 8;
                     // Camera lead over the runner. It eases to 128 ahead during ready and 256
                     // during set, then back to 0 over the first 2560 units. It is 256 ahead from x
                     // 19456 to 22528 or after the lean, and 256 behind from x 25600 on.
-                    int target = runnerX = sprinters[currentAthlete].position >> 8;
+                    int target = runnerX;
                     if (sprintPhase == 1) {
                         if (sprintPhaseTime >= 100) {
                             if (sprintPhaseTime < 500) {
@@ -1971,18 +1971,18 @@ public final class GameScreen {
                     } else if (sprintPhase == 3 && sprinters[currentAthlete].position < 655360) {
                         target += Game.lerp(256, 0, sprinters[currentAthlete].position >> 8, 2560);
                     }
-                    int lean;
-                    if ((lean = sprinters[currentAthlete].leanPos) >= 0) {
-                        int leanX;
-                        if ((leanX = lean >> 8) > 22528) {
+                    int lean = sprinters[currentAthlete].leanPos;
+                    if (lean >= 0) {
+                        int leanX = lean >> 8;
+                        if (leanX > 22528) {
                             target += 256;
                         } else {
                             target += Game.lerp(0, 256, leanX - 19456, 3072);
                         }
-                        int sinceLean;
+                        int sinceLean = runnerX - leanX;
                         // After a lean the camera falls back by up to 512 over the next 1536 units
                         // and recovers over the 1536 after that.
-                        if ((sinceLean = runnerX - leanX) < 1536) {
+                        if (sinceLean < 1536) {
                             target -= sinceLean / 3;
                         } else if (sinceLean < 3072) {
                             target -= 512 - (sinceLean - 1536) / 3;
@@ -2016,8 +2016,8 @@ public final class GameScreen {
         Game.drawSprite(63 + (sprinters[shadowIndex].position / 81920 & 3), screenX - 6, screenY, 3, 0);
         int runnerLane = Game.cpuCount + currentAthlete;
         int runner = currentAthlete;
-        int runnerX;
-        projectPoint(runnerX = sprinters[runner].position >> 8, 0, (-6 + runnerLane + laneOffset) * 333 + 166);
+        int runnerX = sprinters[runner].position >> 8;
+        projectPoint(runnerX, 0, (-6 + runnerLane + laneOffset) * 333 + 166);
         int markerX = screenX;
         short[] anim = Game.idleAnim;
         int frameTime = 120;
@@ -2059,8 +2059,8 @@ public final class GameScreen {
                     loop = true;
                 }
             } else {
-                int leanX;
-                int leanEnd = (leanX = sprinters[runner].leanPos >> 8) + (Game.leanAnim.length - 1) * 200;
+                int leanX = sprinters[runner].leanPos >> 8;
+                int leanEnd = leanX + (Game.leanAnim.length - 1) * 200;
                 if (runnerX < leanEnd) {
                     anim = Game.leanAnim;
                     animTime = runnerX - leanX;
@@ -2097,12 +2097,13 @@ public final class GameScreen {
             } else if (sprintPhase == 3) {
                 // Phase 3 blends frames 4 to 5 and 5 to 6 over 200 ms each, and holds frame 7 from
                 // 432 ms on.
-                int time;
-                if ((time = sprintPhaseTime) < 32) {
+                int time = sprintPhaseTime;
+                if (time < 32) {
                     toFrame = 3;
                     fromFrame = 3;
                 } else if (time < 432) {
-                    toFrame = (fromFrame = 4 + (time - 32) / 200) + 1;
+                    fromFrame = 4 + (time - 32) / 200;
+                    toFrame = fromFrame + 1;
                     blend = ((time - 32) % 200 << 16) / 200;
                 } else {
                     toFrame = 7;
@@ -2113,8 +2114,8 @@ public final class GameScreen {
         projectPoint(512, 0, 512);
         Game.drawBlendedSprite(16385, fromFrame, toFrame, blend, screenX, screenY, 1024, 0);
         if (state == 11 || state == 3) {
-            int hitAge;
-            if (sprinters[currentAthlete].leanPos >= 0 && (hitAge = Game.clock - (keyFeedback >> 3)) < 200) {
+            int hitAge = Game.clock - (keyFeedback >> 3);
+            if (sprinters[currentAthlete].leanPos >= 0 && hitAge < 200) {
                 drawHitEffect(hitAge, markerX - 10, promptY - 87);
             }
             if (sprintPhase == 3 && sprinters[currentAthlete].leanPos < 0 && sprinters[currentAthlete].position < 6553600) {
@@ -2546,10 +2547,10 @@ public final class GameScreen {
             if (athlete.sequenceIndex < 3 && athlete.missCount == 0) {
                 athlete.missCount = 1;
             }
-            int hurdle;
+            int hurdle = (athlete.position - 655360 - offset) / 983040;
             // Hurdle index 0-6 for the crossing just passed; crossings after the last hurdle are
             // ignored.
-            if ((hurdle = (athlete.position - 655360 - offset) / 983040) < 7) {
+            if (hurdle < 7) {
                 if (athlete.missCount > 0) {
                     // Any miss in the sequence knocks this hurdle, and drawHurdlesLines reads the
                     // bit.
@@ -2575,18 +2576,18 @@ public final class GameScreen {
     private static void hurdlesInput(AthleteState athlete, int key, boolean player) {
         if (hurdlesPhase == 3) {
             if (Game.isKey(key, 131076)) {
-                int strideOffset;
+                int strideOffset = (athlete.position + 327680) % 983040;
                 // Presses are refused from each crossing up to its hurdle, where (position +
                 // 327680) % 983040 runs from 865280 to 983040. For the first hurdle that is
                 // positions 537600 to 655360.
-                if ((strideOffset = (athlete.position + 327680) % 983040) >= 0 && strideOffset < 865280) {
+                if (strideOffset >= 0 && strideOffset < 865280) {
                     pressKey(athlete, 0, player);
                 }
                 return;
             }
             if (Game.isKey(key, 131078)) {
-                int strideOffset;
-                if ((strideOffset = (athlete.position + 327680) % 983040) >= 0 && strideOffset < 865280) {
+                int strideOffset = (athlete.position + 327680) % 983040;
+                if (strideOffset >= 0 && strideOffset < 865280) {
                     pressKey(athlete, 1, player);
                 }
                 return;
@@ -2613,8 +2614,8 @@ public final class GameScreen {
                     projectPoint(hurdlers[currentAthlete].position >> 8, 0, (-6 + Game.cpuCount + currentAthlete + laneOffset) * 333 + 166);
                     promptX = screenX;
                     promptY = screenY;
-                    int runnerX;
-                    int target = runnerX = hurdlers[currentAthlete].position >> 8;
+                    int runnerX = hurdlers[currentAthlete].position >> 8;
+                    int target = runnerX;
                     if (hurdlesPhase == 1) {
                         if (hurdlesPhaseTime >= 100) {
                             if (hurdlesPhaseTime < 500) {
@@ -2634,16 +2635,16 @@ public final class GameScreen {
                     } else if (hurdlesPhase == 3 && hurdlers[currentAthlete].position < 655360) {
                         target += Game.lerp(256, 0, hurdlers[currentAthlete].position >> 8, 2560);
                     }
-                    int lean;
-                    if ((lean = hurdlers[currentAthlete].leanPos) >= 0) {
-                        int leanX;
-                        if ((leanX = lean >> 8) > 27648) {
+                    int lean = hurdlers[currentAthlete].leanPos;
+                    if (lean >= 0) {
+                        int leanX = lean >> 8;
+                        if (leanX > 27648) {
                             target += 256;
                         } else {
                             target += Game.lerp(0, 256, leanX - 24576, 3072);
                         }
-                        int sinceLean;
-                        if ((sinceLean = runnerX - leanX) < 1536) {
+                        int sinceLean = runnerX - leanX;
+                        if (sinceLean < 1536) {
                             target -= sinceLean / 3;
                         } else if (sinceLean < 3072) {
                             target -= 512 - (sinceLean - 1536) / 3;
@@ -2677,8 +2678,8 @@ public final class GameScreen {
         Game.drawSprite(63 + (hurdlers[shadowIndex].position / 81920 & 3), screenX - 6, screenY, 3, 0);
         int runnerLane = Game.cpuCount + currentAthlete;
         int runner = currentAthlete;
-        int runnerX;
-        projectPoint(runnerX = hurdlers[runner].position >> 8, 0, (-6 + runnerLane + laneOffset) * 333 + 166);
+        int runnerX = hurdlers[runner].position >> 8;
+        projectPoint(runnerX, 0, (-6 + runnerLane + laneOffset) * 333 + 166);
         int markerX = screenX;
         short[] anim = Game.idleAnim;
         int frameTime = 120;
@@ -2740,8 +2741,8 @@ public final class GameScreen {
                     loop = true;
                 }
             } else {
-                int leanX;
-                int leanEnd = (leanX = hurdlers[runner].leanPos >> 8) + (Game.leanAnim.length - 1) * 200;
+                int leanX = hurdlers[runner].leanPos >> 8;
+                int leanEnd = leanX + (Game.leanAnim.length - 1) * 200;
                 if (runnerX < leanEnd) {
                     anim = Game.leanAnim;
                     animTime = runnerX - leanX;
@@ -2776,12 +2777,13 @@ public final class GameScreen {
                 toFrame = 2;
                 fromFrame = 2;
             } else if (hurdlesPhase == 3) {
-                int time;
-                if ((time = hurdlesPhaseTime) < 32) {
+                int time = hurdlesPhaseTime;
+                if (time < 32) {
                     toFrame = 3;
                     fromFrame = 3;
                 } else if (time < 432) {
-                    toFrame = (fromFrame = 4 + (time - 32) / 200) + 1;
+                    fromFrame = 4 + (time - 32) / 200;
+                    toFrame = fromFrame + 1;
                     blend = ((time - 32) % 200 << 16) / 200;
                 } else {
                     toFrame = 7;
@@ -2792,8 +2794,8 @@ public final class GameScreen {
         projectPoint(512, 0, 512);
         Game.drawBlendedSprite(16385, fromFrame, toFrame, blend, screenX, screenY, 1024, 0);
         if (state == 11 || state == 3) {
-            int hitAge;
-            if (hurdlers[currentAthlete].leanPos >= 0 && (hitAge = Game.clock - (keyFeedback >> 3)) < 200) {
+            int hitAge = Game.clock - (keyFeedback >> 3);
+            if (hurdlers[currentAthlete].leanPos >= 0 && hitAge < 200) {
                 drawHitEffect(hitAge, markerX - 10, promptY - 87);
             }
             if (hurdlesPhase == 3 && hurdlers[currentAthlete].leanPos < 0 && hurdlers[currentAthlete].position < 7864320) {
@@ -2802,9 +2804,9 @@ public final class GameScreen {
                         drawButton(markerX - 10, promptY - 87);
                     }
                 } else {
-                    int strideOffset;
+                    int strideOffset = (hurdlers[currentAthlete].position + 327680) % 983040;
                     // The prompt hides while presses are refused.
-                    if ((strideOffset = (hurdlers[currentAthlete].position + 327680) % 983040) >= 0 && strideOffset < 865280) {
+                    if (strideOffset >= 0 && strideOffset < 865280) {
                         drawKeyPrompt(hurdlers[currentAthlete], promptX, promptY);
                     }
                 }
@@ -3402,10 +3404,10 @@ public final class GameScreen {
     }
 
     private static void drawJumpMark(AthleteState athlete, int index, boolean projectOnly) {
-        int markX;
+        int markX = getResult(index, attempt) * 416 / 100;
         // The landing mark only shows for results over 100 (416 units).
-        if ((athlete.phase == 7 || athlete.phase == 8 || athlete.phase == 9) && (markX = getResult(index, attempt) * 416 / 100) > 416) {
-            projectPoint(getResult(index, attempt) * 416 / 100, 0, athlete.laneZ);
+        if ((athlete.phase == 7 || athlete.phase == 8 || athlete.phase == 9) && markX > 416) {
+            projectPoint(markX, 0, athlete.laneZ);
             if (!projectOnly) {
                 Game.drawSprite(54, screenX - 3, screenY, 6, 0);
             }
@@ -3423,8 +3425,8 @@ public final class GameScreen {
             projectPoint(athlete.pivotX >> 8, 0, athlete.laneZ);
             Game.drawSprite(athlete.fault && Game.blinkOn ? 51 : 50, screenX + 1, screenY, 10, 0);
         }
-        int bodyX;
-        projectPoint(bodyX = athlete.position >> 8, athlete.height >> 8, athlete.laneZ);
+        int bodyX = athlete.position >> 8;
+        projectPoint(bodyX, athlete.height >> 8, athlete.laneZ);
         short[] anim = Game.jumpRunAnim;
         int frameTime = 160;
         int animTime = bodyX + 40;
@@ -3478,8 +3480,8 @@ public final class GameScreen {
                     pose = poseForScore(result);
                 }
             } else if (athlete.phase == 11) {
-                int slide;
-                if ((slide = bodyX - (athlete.pivotX >> 8)) < 280 * (Game.foulAnim.length - 1)) {
+                int slide = bodyX - (athlete.pivotX >> 8);
+                if (slide < 280 * (Game.foulAnim.length - 1)) {
                     anim = Game.foulAnim;
                     animTime = slide;
                     frameTime = 280;
@@ -3775,10 +3777,10 @@ public final class GameScreen {
         }
         if (athlete.phase == 2) {
             if (!athlete.pushed && Game.isKey(key, 131083)) {
-                int penalty;
+                int penalty = (athlete.tipX >> 4) + 1500;
                 // Pushing early costs plant power. Nothing is lost while tipX >= -24000, then one
                 // point per 16 units further back, so tipX -40000 costs 1000.
-                if ((penalty = (athlete.tipX >> 4) + 1500) > 0) {
+                if (penalty > 0) {
                     penalty = 0;
                 }
                 athlete.plantPower += penalty;
@@ -3996,12 +3998,12 @@ public final class GameScreen {
                         athlete.position = athlete.pivotX;
                         athlete.height += athlete.verticalSpeed;
                         athlete.speed = athlete.pivotVelX;
-                        int gap;
+                        int gap = athlete.pivotY - athlete.height;
                         int pull;
                         // In phase 4 the body follows the pivot as a damped spring. It takes
                         // 230/256 of the gap when below the pivot and 38/256 when above, keeping
                         // 150/256 of the old speed.
-                        if ((gap = athlete.pivotY - athlete.height) < 0) {
+                        if (gap < 0) {
                             pull = gap * 38 >> 8;
                         } else {
                             pull = gap * 230 >> 8;
@@ -4177,8 +4179,8 @@ public final class GameScreen {
         int span = approxDistance(dx, dy) >> 6;
         athlete.poleSpan = span;
         if (span > 0) {
-            long stretch;
-            if ((stretch = span - 5160) > 0L) {
+            long stretch = span - 5160;
+            if (stretch > 0L) {
                 athlete.pivotVelX = (int) (athlete.pivotVelX - stretch * dx / span);
                 athlete.pivotVelY = (int) (athlete.pivotVelY - stretch * dy / span);
                 return;
@@ -4199,8 +4201,8 @@ public final class GameScreen {
         int span = approxDistance(dx, dy) >> 6;
         athlete.poleSpan = span;
         if (span > 0) {
-            long stretch;
-            if ((stretch = span - 5160) > 0L) {
+            long stretch = span - 5160;
+            if (stretch > 0L) {
                 athlete.tipVelX = (int) (athlete.tipVelX - stretch * dx / span);
                 athlete.tipVelY = (int) (athlete.tipVelY - stretch * dy / span);
                 return;
@@ -4222,8 +4224,8 @@ public final class GameScreen {
         int span = approxDistance(dx, dy) >> 6;
         athlete.poleSpan = span;
         if (span > 0) {
-            long stretch;
-            int pullX = (int) ((stretch = span - 5160) * dx / span) >> 3;
+            long stretch = span - 5160;
+            int pullX = (int) (stretch * dx / span) >> 3;
             int pullY = (int) (stretch * dy / span) >> 3;
             athlete.pivotVelX -= pullX;
             athlete.pivotVelY -= pullY;
@@ -4244,8 +4246,8 @@ public final class GameScreen {
                     // The camera lead adds (lead >> 8)^2 / 2, which at the full 110592 is 93312,
                     // about 364 units.
                     int focusX = vaulter.position + ((vaultCameraLead >> 8) * (vaultCameraLead >> 8) >> 1);
-                    int lift;
-                    if ((lift = vaulter.height >> 8) < 0) {
+                    int lift = vaulter.height >> 8;
+                    if (lift < 0) {
                         lift = 0;
                     }
                     if (vaulter.phase < 3) {
@@ -4268,8 +4270,8 @@ public final class GameScreen {
                             rise = 0;
                         }
                         if (vaulter.phase == 7) {
-                            int time;
-                            if ((time = vaulter.phaseTime) > 3000) {
+                            int time = vaulter.phaseTime;
+                            if (time > 3000) {
                                 time = 3000;
                             }
                             rise += time >> 3;
@@ -4396,10 +4398,10 @@ public final class GameScreen {
     }
 
     private static void drawVaultShadow(AthleteState athlete) {
-        int bodyX;
+        int bodyX = athlete.position >> 8;
         // The shadow lies on the ground before the mat, and on the mat top (250) only while the
         // body is higher than 300 units.
-        if ((bodyX = athlete.position >> 8) < 200) {
+        if (bodyX < 200) {
             projectPoint(bodyX, 0, athlete.laneZ);
             Game.drawSprite(63 + (athlete.position / 81920 & 3), screenX - 6, screenY, 3, 0);
             return;
@@ -4448,7 +4450,8 @@ public final class GameScreen {
             frameTime = 90;
             // Swing frames follow height. animTime is height >> 9, and below 220 it is reflected
             // to 220 plus 1.5 times the shortfall, so 200 gives 250.
-            if ((animTime = athlete.height >> 9) < 220) {
+            animTime = athlete.height >> 9;
+            if (animTime < 220) {
                 animTime = 220 - (animTime - 220) * 3 / 2;
             }
         } else if (athlete.phase == 5) {
@@ -4556,12 +4559,12 @@ public final class GameScreen {
         int toY = endY << 10;
         int spanX = toX - fromX;
         int spanY = toY - fromY;
-        int length;
-        if ((length = athlete.phase < 3 ? 130 : approxDistance(spanX, spanY) >> 10) > 0) {
+        int length = athlete.phase < 3 ? 130 : approxDistance(spanX, spanY) >> 10;
+        if (length > 0) {
             int dirX = spanX / length;
             int dirY = spanY / length;
-            int bend;
-            if ((bend = 130 - length >> 1) < 0) {
+            int bend = 130 - length >> 1;
+            if (bend < 0) {
                 bend = 0;
             }
             int stepX = (toX - fromX) / 16;
@@ -4765,8 +4768,8 @@ public final class GameScreen {
         int offsetY = 0;
         int lineDx = x2 - x1;
         int lineDy = y2 - y1;
-        int length;
-        if ((length = approxDistance(major, minor)) < 1) {
+        int length = approxDistance(major, minor);
+        if (length < 1) {
             length = 1;
         }
         // Offsets grow across the line until width * major / 2 is used up, at about one line
