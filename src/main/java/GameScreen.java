@@ -983,16 +983,16 @@ public final class GameScreen {
         if (state != 30 && state != 1) {
             if (state != 3) {
                 if (state != 16 && state != 20 && state != 21) {
-                    if (Game.isKey(key, 196616)) {
+                    if (Game.isKey(key, 0x30008)) {
                         // Pins the counted score at its final value before leaving the screen.
                         Game.previousScore = Game.score;
                         requestNext();
                     }
                     return;
                 }
-                boolean down = Game.isKey(key, 131074);
-                boolean up = Game.isKey(key, 131072);
-                boolean fire = Game.isKey(key, 196616);
+                boolean down = Game.isKey(key, 0x20002);
+                boolean up = Game.isKey(key, 0x20000);
+                boolean fire = Game.isKey(key, 0x30008);
                 if (!down && !up) {
                     if (fire) {
                         requestNext();
@@ -1011,9 +1011,9 @@ public final class GameScreen {
             }
             return;
         }
-        boolean down = Game.isKey(key, 131074);
-        boolean up = Game.isKey(key, 131072);
-        boolean fire = Game.isKey(key, 196616);
+        boolean down = Game.isKey(key, 0x20002);
+        boolean up = Game.isKey(key, 0x20000);
+        boolean fire = Game.isKey(key, 0x30008);
         if (!down && !up) {
             if (fire) {
                 requestNext();
@@ -1919,15 +1919,15 @@ public final class GameScreen {
     private static void sprintInput(AthleteState athlete, int key, boolean player) {
         if (sprintPhase == 3) {
             if (athlete.position < 5242880) {
-                if (Game.isKey(key, 131076)) {
+                if (Game.isKey(key, 0x20004)) {
                     pressKey(athlete, 0, player);
                 }
-                if (Game.isKey(key, 131078)) {
+                if (Game.isKey(key, 0x20006)) {
                     pressKey(athlete, 1, player);
                 }
                 return;
             }
-            if (athlete.position < 6553600 && athlete.leanPos < 0 && Game.isKey(key, 131083)) {
+            if (athlete.position < 6553600 && athlete.leanPos < 0 && Game.isKey(key, 0x2000b)) {
                 pressKey(athlete, 10, player);
             }
         }
@@ -2575,7 +2575,7 @@ public final class GameScreen {
 
     private static void hurdlesInput(AthleteState athlete, int key, boolean player) {
         if (hurdlesPhase == 3) {
-            if (Game.isKey(key, 131076)) {
+            if (Game.isKey(key, 0x20004)) {
                 int strideOffset = (athlete.position + 327680) % 983040;
                 // Presses are refused from each crossing up to its hurdle, where (position +
                 // 327680) % 983040 runs from 865280 to 983040. For the first hurdle that is
@@ -2585,7 +2585,7 @@ public final class GameScreen {
                 }
                 return;
             }
-            if (Game.isKey(key, 131078)) {
+            if (Game.isKey(key, 0x20006)) {
                 int strideOffset = (athlete.position + 327680) % 983040;
                 if (strideOffset >= 0 && strideOffset < 865280) {
                     pressKey(athlete, 1, player);
@@ -2593,7 +2593,7 @@ public final class GameScreen {
                 return;
             }
             // The lean is accepted from x 25600 on.
-            if (Game.isKey(key, 131083) && athlete.position >= 6553600) {
+            if (Game.isKey(key, 0x2000b) && athlete.position >= 6553600) {
                 pressKey(athlete, 10, player);
             }
         }
@@ -3228,7 +3228,7 @@ public final class GameScreen {
     private static void longJumpInput(AthleteState athlete, int key, boolean player) {
         if (athlete.phase != 2 && athlete.phase != 1) {
             if (athlete.phase == 3) {
-                if (Game.isKey(key, 131083)) {
+                if (Game.isKey(key, 0x2000b)) {
                     athlete.phase = 4;
                     athlete.phaseTime = 0;
                     athlete.pivotX = athlete.position;
@@ -3256,7 +3256,7 @@ public final class GameScreen {
                 }
                 return;
             }
-            if (athlete.phase == 4 && Game.isKey(key, 131083)) {
+            if (athlete.phase == 4 && Game.isKey(key, 0x2000b)) {
                 // The second press is good when the next gravity step would end the climb; earlier
                 // presses are mistimed.
                 if (athlete.verticalSpeed - 650 <= 0) {
@@ -3277,9 +3277,9 @@ public final class GameScreen {
             athlete.phaseTime = 0;
             athlete.speed = 0;
         }
-        if (Game.isKey(key, 131076)) {
+        if (Game.isKey(key, 0x20004)) {
             pressKey(athlete, 0, player);
-        } else if (Game.isKey(key, 131078)) {
+        } else if (Game.isKey(key, 0x20006)) {
             pressKey(athlete, 1, player);
         }
     }
@@ -3768,15 +3768,15 @@ public final class GameScreen {
 
     private static void vaultInput(AthleteState athlete, int key, boolean player) {
         if (athlete.phase == 1) {
-            if (Game.isKey(key, 131076)) {
+            if (Game.isKey(key, 0x20004)) {
                 pressKey(athlete, 0, player);
-            } else if (Game.isKey(key, 131078)) {
+            } else if (Game.isKey(key, 0x20006)) {
                 pressKey(athlete, 1, player);
             }
             return;
         }
         if (athlete.phase == 2) {
-            if (!athlete.pushed && Game.isKey(key, 131083)) {
+            if (!athlete.pushed && Game.isKey(key, 0x2000b)) {
                 int penalty = (athlete.tipX >> 4) + 1500;
                 // Pushing early costs plant power. Nothing is lost while tipX >= -24000, then one
                 // point per 16 units further back, so tipX -40000 costs 1000.
@@ -3803,7 +3803,7 @@ public final class GameScreen {
         }
         // A push after planting adds 3000 to the pivot's forward speed, at least 12500, and 5000
         // upward.
-        if ((athlete.phase == 3 || athlete.phase == 4) && !athlete.pushed && Game.isKey(key, 131083)) {
+        if ((athlete.phase == 3 || athlete.phase == 4) && !athlete.pushed && Game.isKey(key, 0x2000b)) {
             athlete.pivotVelX += 3000;
             if (athlete.pivotVelX < 12500) {
                 athlete.pivotVelX = 12500;
@@ -3822,7 +3822,7 @@ public final class GameScreen {
      * throws the body with lift from the plant power.
      */
     private static void vaultReleaseInput(AthleteState athlete, int key, boolean player) {
-        if ((athlete.phase == 3 || athlete.phase == 4 || athlete.phase == 2) && Game.isKey(key, 131083)) {
+        if ((athlete.phase == 3 || athlete.phase == 4 || athlete.phase == 2) && Game.isKey(key, 0x2000b)) {
             if (athlete.phase == 2) {
                 athlete.verticalSpeed = 4000;
                 athlete.speed >>= 1;
