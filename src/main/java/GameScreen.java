@@ -723,7 +723,7 @@ public final class GameScreen {
         switch (state) {
             case 1:
                 {
-                    Game.graphics.setColor(16777215);
+                    Game.graphics.setColor(0xffffff);
                     // 176 x 204 is the whole screen; the same rectangle restores the clip
                     // everywhere.
                     Game.graphics.fillRect(0, 0, 176, 204);
@@ -816,7 +816,7 @@ public final class GameScreen {
                         Game.drawPanel(centerX - width / 2, 49, width, 107);
                         Game.drawText(22, Game.texts[42], centerX, 51, 17);
                         Game.drawText(21, Game.texts[43], centerX, 72, 17);
-                        Game.graphics.setColor(16715817);
+                        Game.graphics.setColor(0xff1029);
                         Game.graphics.fillRect(centerX - width / 2 + 4, 102, width - 8, 2);
                         Game.drawText(21, Game.texts[37], centerX, 112, 17);
                         Game.drawText(23, scoreText, centerX, 133, 17);
@@ -869,7 +869,7 @@ public final class GameScreen {
                         } else {
                             Game.drawText(24, Game.formatValue(result, eventFlags & 0xc), 176 + slide - 5, rowY + 18 - 19, 24);
                         }
-                        Game.graphics.setColor(16777215);
+                        Game.graphics.setColor(0xffffff);
                         Game.graphics.drawLine(-slide, rowY + 17, 175 - slide, rowY + 17);
                         rowYSum += rowY;
                         row++;
@@ -909,7 +909,7 @@ public final class GameScreen {
             case 30:
                 if (!closing) {
                     Game.setClip(0, 47, 176, 50);
-                    Game.graphics.setColor(16777215);
+                    Game.graphics.setColor(0xffffff);
                     Game.graphics.fillRect(0, 47, 176, 97);
                     Game.drawCursor(true, 44, 49 + selection * 23, false);
                     int sinceChange = stateTime - selectionTime;
@@ -1425,7 +1425,7 @@ public final class GameScreen {
         for (int tileX = 176; tileX > 0; tileX -= 45) {
             Game.drawSprite(34, tileX - barSlide, barY, 24, 0);
         }
-        Game.graphics.setColor(16777215);
+        Game.graphics.setColor(0xffffff);
         Game.graphics.drawLine(-barSlide, barY + 17, 175 - barSlide, barY + 17);
         int nameX = 2;
         if (centered) {
@@ -2238,12 +2238,12 @@ public final class GameScreen {
         projectPoint(cameraX, 0, -128000);
         if (screenYFixed > 0) {
             Game.gradientStops[stop++] = screenYFixed;
-            Game.gradientStops[stop++] = 11725567;
+            Game.gradientStops[stop++] = 0xb2eaff;
         }
         projectPoint(cameraX, 0, -17920);
         if (screenYFixed > 0) {
             Game.gradientStops[stop++] = screenYFixed;
-            Game.gradientStops[stop++] = 10143323;
+            Game.gradientStops[stop++] = 0x9ac65b;
         }
         projectPoint(cameraX, 0, -15360);
         if (screenYFixed > 0) {
@@ -2254,7 +2254,7 @@ public final class GameScreen {
             int bandZ = Game.interpolate(-13056, -2022, i, 5);
             projectPoint(cameraX, 0, bandZ);
             if (screenYFixed > 0) {
-                int[] bandColors = {10143323, 12374893, 10143323, 11914837, 9814862, 11783245};
+                int[] bandColors = {0x9ac65b, 0xbcd36d, 0x9ac65b, 0xb5ce55, 0x95c34e, 0xb3cc4d};
                 Game.gradientStops[stop++] = screenYFixed;
                 Game.gradientStops[stop++] = bandColors[i];
             }
@@ -2262,7 +2262,7 @@ public final class GameScreen {
         for (int lane = 0; lane < 6; lane++) {
             projectPoint(cameraX, 0, (-6 + lane) * 333 + 12);
             Game.gradientStops[stop++] = screenYFixed;
-            Game.gradientStops[stop++] = 16777215;
+            Game.gradientStops[stop++] = 0xffffff;
             projectPoint(cameraX, 0, (-6 + lane + 1) * 333 - 12);
             Game.gradientStops[stop++] = screenYFixed;
             // In state 10 the current athlete's lane blinks.
@@ -2274,9 +2274,9 @@ public final class GameScreen {
         }
         projectPoint(cameraX, 0, 24);
         Game.gradientStops[stop++] = screenYFixed;
-        Game.gradientStops[stop++] = 16777215;
+        Game.gradientStops[stop++] = 0xffffff;
         Game.gradientStops[stop++] = 13369344;
-        Game.gradientStops[stop++] = 4144959;
+        Game.gradientStops[stop++] = 0x3f3f3f;
         Game.gradientCount = stop >> 1;
         Game.drawGradient();
     }
@@ -2286,7 +2286,7 @@ public final class GameScreen {
      * of cameraX - 1991. 23040 is left out, and 0 and 25600 are drawn two pixels wide.
      */
     private static void drawSprintLines() {
-        Game.graphics.setColor(16777215);
+        Game.graphics.setColor(0xffffff);
         int left = cameraX - 1991;
         int firstLine = Game.max(0, left - left % 2560);
         for (int i = 0; i << 8 < 6542; i += 10) {
@@ -2305,7 +2305,7 @@ public final class GameScreen {
         }
         // Three rows of lane marks at x 24000 to 24832, drawn once the camera is past 21049.
         if (cameraX > 21049) {
-            Game.graphics.setColor(16777215);
+            Game.graphics.setColor(0xffffff);
             for (int row = 0; row < 3; row++) {
                 int lineX = 24000 + row * 416;
                 for (int lane = 0; lane < 6; lane++) {
@@ -2849,12 +2849,12 @@ public final class GameScreen {
         projectPoint(cameraX, 0, -128000);
         if (screenYFixed > 0) {
             Game.gradientStops[stop++] = screenYFixed;
-            Game.gradientStops[stop++] = 11725567;
+            Game.gradientStops[stop++] = 0xb2eaff;
         }
         projectPoint(cameraX, 0, -17920);
         if (screenYFixed > 0) {
             Game.gradientStops[stop++] = screenYFixed;
-            Game.gradientStops[stop++] = 10143323;
+            Game.gradientStops[stop++] = 0x9ac65b;
         }
         projectPoint(cameraX, 0, -15360);
         if (screenYFixed > 0) {
@@ -2865,7 +2865,7 @@ public final class GameScreen {
             int bandZ = Game.interpolate(-13056, -2022, i, 5);
             projectPoint(cameraX, 0, bandZ);
             if (screenYFixed > 0) {
-                int[] bandColors = {10143323, 12374893, 10143323, 11914837, 9814862, 11783245};
+                int[] bandColors = {0x9ac65b, 0xbcd36d, 0x9ac65b, 0xb5ce55, 0x95c34e, 0xb3cc4d};
                 Game.gradientStops[stop++] = screenYFixed;
                 Game.gradientStops[stop++] = bandColors[i];
             }
@@ -2873,7 +2873,7 @@ public final class GameScreen {
         for (int lane = 0; lane < 6; lane++) {
             projectPoint(cameraX, 0, (-6 + lane) * 333 + 12);
             Game.gradientStops[stop++] = screenYFixed;
-            Game.gradientStops[stop++] = 16777215;
+            Game.gradientStops[stop++] = 0xffffff;
             projectPoint(cameraX, 0, (-6 + lane + 1) * 333 - 12);
             Game.gradientStops[stop++] = screenYFixed;
             if (state == 10 && Game.blinkOn && lane == laneOffset + Game.cpuCount + currentAthlete) {
@@ -2884,9 +2884,9 @@ public final class GameScreen {
         }
         projectPoint(cameraX, 0, 24);
         Game.gradientStops[stop++] = screenYFixed;
-        Game.gradientStops[stop++] = 16777215;
+        Game.gradientStops[stop++] = 0xffffff;
         Game.gradientStops[stop++] = 13369344;
-        Game.gradientStops[stop++] = 4144959;
+        Game.gradientStops[stop++] = 0x3f3f3f;
         Game.gradientCount = stop >> 1;
         Game.drawGradient();
     }
@@ -2899,7 +2899,7 @@ public final class GameScreen {
             int farX = screenX;
             int farY = screenY;
             projectPoint(0, 0, 0);
-            Game.graphics.setColor(16777215);
+            Game.graphics.setColor(0xffffff);
             for (int i = 0; i < 4; i++) {
                 Game.graphics.drawLine(farX + i, farY, screenX + i, screenY);
             }
@@ -2909,13 +2909,13 @@ public final class GameScreen {
             int farX = screenX;
             int farY = screenY;
             projectPoint(30720, 0, 0);
-            Game.graphics.setColor(16777215);
+            Game.graphics.setColor(0xffffff);
             for (int i = 0; i < 4; i++) {
                 Game.graphics.drawLine(farX + i, farY, screenX + i, screenY);
             }
         }
         if (cameraX > 21049) {
-            Game.graphics.setColor(16777215);
+            Game.graphics.setColor(0xffffff);
             for (int row = 0; row < 3; row++) {
                 int lineX = 29120 + row * 416;
                 for (int lane = 0; lane < 6; lane++) {
@@ -2962,7 +2962,7 @@ public final class GameScreen {
         if (knocked) {
             Game.graphics.setColor(0);
             Game.graphics.drawLine(x1 + size - 1, y1 - 2, x1 + size - 8, y1 - 2);
-            Game.graphics.setColor(16777215);
+            Game.graphics.setColor(0xffffff);
             for (int i = 2; i <= 7; i++) {
                 Game.graphics.drawLine(x1 + size - i, y1 - 1, x2 + size - i, y2 - 1);
             }
@@ -2972,7 +2972,7 @@ public final class GameScreen {
         } else {
             Game.graphics.setColor(0);
             Game.graphics.drawLine(x1 - 2, y1 - size + 1, x1 - 2, y1 - size + 8);
-            Game.graphics.setColor(16777215);
+            Game.graphics.setColor(0xffffff);
             for (int i = 2; i <= 7; i++) {
                 Game.graphics.drawLine(x1 - 1, y1 - size + i, x2 - 1, y2 - size + i);
             }
@@ -3516,7 +3516,7 @@ public final class GameScreen {
         projectPoint(cameraX, 0, -16640);
         if (screenYFixed > 0) {
             Game.gradientStops[stop++] = screenYFixed;
-            Game.gradientStops[stop++] = 11725567;
+            Game.gradientStops[stop++] = 0xb2eaff;
         }
         projectPoint(cameraX, 0, -14080);
         if (screenYFixed > 0) {
@@ -3528,13 +3528,13 @@ public final class GameScreen {
         Game.gradientStops[stop++] = Game.groundColor;
         projectPoint(cameraX, 0, -244);
         Game.gradientStops[stop++] = screenYFixed;
-        Game.gradientStops[stop++] = 16777215;
+        Game.gradientStops[stop++] = 0xffffff;
         projectPoint(cameraX, 0, 244);
         Game.gradientStops[stop++] = screenYFixed;
         Game.gradientStops[stop++] = Game.laneColor;
         projectPoint(cameraX, 0, 280);
         Game.gradientStops[stop++] = screenYFixed;
-        Game.gradientStops[stop++] = 16777215;
+        Game.gradientStops[stop++] = 0xffffff;
         Game.gradientStops[stop++] = 13369344;
         Game.gradientStops[stop++] = Game.groundColor;
         Game.gradientCount = stop >> 1;
@@ -3547,7 +3547,7 @@ public final class GameScreen {
      * 5408.
      */
     private static void drawLongJumpPit() {
-        Game.graphics.setColor(16777215);
+        Game.graphics.setColor(0xffffff);
         projectPoint(-4096, 0, 0);
         int lineX = screenX;
         int lineY = screenY;
@@ -3563,26 +3563,26 @@ public final class GameScreen {
         int boardX = screenX;
         int boardY = screenY;
         projectPoint(0, 0, 244);
-        Game.graphics.setColor(14692400);
+        Game.graphics.setColor(0xe03030);
         for (int i = 1; i < 5; i++) {
             Game.graphics.drawLine(boardX + i, boardY, screenX + i, screenY);
         }
-        Game.graphics.setColor(16777215);
+        Game.graphics.setColor(0xffffff);
         for (int i = 0; i < 8; i++) {
             Game.graphics.drawLine(boardX - i, boardY, screenX - i, screenY);
         }
-        Game.drawGroundStrip(-4112, -340, 32, 84, 16777215);
-        Game.drawGroundStrip(-4080, -340, 1334, 84, 16776502);
-        Game.drawGroundStrip(-2746, -340, 32, 84, 16777215);
-        Game.drawGroundStrip(-2714, -340, 1333, 84, 15834373);
-        Game.drawGroundStrip(-1381, -340, 32, 84, 16777215);
-        Game.drawGroundStrip(-1349, -340, 1333, 84, 13641520);
-        Game.drawGroundStrip(-4112, 256, 32, 84, 16777215);
-        Game.drawGroundStrip(-4080, 256, 1334, 84, 16776502);
-        Game.drawGroundStrip(-2746, 256, 32, 84, 16777215);
-        Game.drawGroundStrip(-2714, 256, 1333, 84, 15834373);
-        Game.drawGroundStrip(-1381, 256, 32, 84, 16777215);
-        Game.drawGroundStrip(-1349, 256, 1333, 84, 13641520);
+        Game.drawGroundStrip(-4112, -340, 32, 84, 0xffffff);
+        Game.drawGroundStrip(-4080, -340, 1334, 84, 0xfffd36);
+        Game.drawGroundStrip(-2746, -340, 32, 84, 0xffffff);
+        Game.drawGroundStrip(-2714, -340, 1333, 84, 0xf19d05);
+        Game.drawGroundStrip(-1381, -340, 32, 84, 0xffffff);
+        Game.drawGroundStrip(-1349, -340, 1333, 84, 0xd02730);
+        Game.drawGroundStrip(-4112, 256, 32, 84, 0xffffff);
+        Game.drawGroundStrip(-4080, 256, 1334, 84, 0xfffd36);
+        Game.drawGroundStrip(-2746, 256, 32, 84, 0xffffff);
+        Game.drawGroundStrip(-2714, 256, 1333, 84, 0xf19d05);
+        Game.drawGroundStrip(-1381, 256, 32, 84, 0xffffff);
+        Game.drawGroundStrip(-1349, 256, 1333, 84, 0xd02730);
         projectPoint(0, 0, -320);
         Game.drawSprite(58, screenX, screenY, 33, 0);
         projectPoint(0, 0, 320);
@@ -3600,7 +3600,7 @@ public final class GameScreen {
             projectPoint(416, 0, 400);
             int frontNearX = screenX;
             int frontNearY = screenY;
-            Game.graphics.setColor(16049328);
+            Game.graphics.setColor(0xf4e4b0);
             Game.fillQuadrilateral(backNearY, backNearX, backFarX, frontNearY, frontNearX, frontFarX);
             int nearBackEdge = Game.interpolate(backNearX, frontNearX, -7, frontNearY - backNearY);
             int nearFrontEdge = Game.interpolate(backNearX, frontNearX, frontNearY - backNearY + 7, frontNearY - backNearY);
@@ -3610,16 +3610,16 @@ public final class GameScreen {
             int backEnd = farBackEdge < 88 ? farBackEdge : backFarX;
             int frontEnd = farFrontEdge < 88 ? frontFarX : farFrontEdge;
             int frontStart = nearFrontEdge < 88 ? nearFrontEdge : frontNearX;
-            Game.graphics.setColor(4737096);
+            Game.graphics.setColor(0x484848);
             Game.graphics.fillRect(backStart, backNearY - 7, backEnd - backStart, 7);
             Game.graphics.fillRect(frontStart, frontNearY, frontEnd - frontStart, 7);
-            Game.graphics.setColor(3289650);
+            Game.graphics.setColor(0x323232);
             for (int i = 0; i < 4; i++) {
                 int offset = Game.interpolate(0, 7, i + 1, 5);
                 Game.graphics.drawLine(backStart, backNearY - offset, backEnd, backNearY - offset);
                 Game.graphics.drawLine(frontStart, frontNearY + offset, frontEnd, frontNearY + offset);
             }
-            Game.graphics.setColor(4737096);
+            Game.graphics.setColor(0x484848);
             for (int i = -1; i < 5; i++) {
                 Game.graphics.drawLine(nearBackEdge - i, backNearY - 7, nearFrontEdge - i, frontNearY + 7 - 1);
                 Game.graphics.drawLine(farBackEdge + i, backFarY - 7, farFrontEdge + i, frontFarY + 7 - 1);
@@ -4294,7 +4294,7 @@ public final class GameScreen {
         int postTop = screenY;
         projectPoint(500, 0, -256);
         int postX = screenX;
-        drawThickLine(postX, screenY, postX, postTop, 5, 16771584, 9667384);
+        drawThickLine(postX, screenY, postX, postTop, 5, 0xffea00, 0x938338);
         // The bar follows the vaulter's height until position 118000, then stays at the lowest
         // height measured in the window.
         int barHeight = (vaulter.position >= 118000 ? vaulter.clearance : vaulter.height) >> 8;
@@ -4325,17 +4325,17 @@ public final class GameScreen {
         int matBackBottom = screenY;
         projectPoint(200, 0, 256);
         int matFrontBottom = screenY;
-        Game.graphics.setColor(1721735);
+        Game.graphics.setColor(0x1a4587);
         fillQuad(matBackFarX, matBackBottom, matBackBottom - matBackFarY, matFrontFarX, matFrontBottom, matFrontBottom - matFrontFarY);
-        Game.graphics.setColor(16765490);
+        Game.graphics.setColor(0xffd232);
         fillQuad(matBackNearX, matBackNearY, matBackFarX - matBackNearX, matFrontNearX, matFrontNearY, matFrontFarX - matFrontNearX);
         if (matBackNearX < matFrontNearX) {
-            Game.graphics.setColor(12292608);
+            Game.graphics.setColor(0xbb9200);
             fillSideQuad(matBackNearX, matBackNearY, 7, matFrontNearX, matFrontNearY, 7);
-            Game.graphics.setColor(2041415);
+            Game.graphics.setColor(0x1f2647);
             fillSideQuad(matBackNearX, matBackNearY + 7, matBackBottom - matBackNearY - 7, matFrontNearX, matFrontNearY + 7, matFrontBottom - matFrontNearY - 7);
         }
-        Game.graphics.setColor(1517941);
+        Game.graphics.setColor(0x172975);
         Game.graphics.fillRect(matFrontNearX, matFrontNearY, matFrontFarX - matFrontNearX, matFrontBottom - matFrontNearY);
         Game.setClip(matFrontNearX, 0, matFrontFarX - matFrontNearX, 204);
         for (int tileX = matFrontNearX; tileX < matFrontFarX; tileX += 42) {
@@ -4350,11 +4350,11 @@ public final class GameScreen {
         // than the mat top at 250.
         if (vaulter.position >= 128000 && barHeight > 250) {
             int shade = barLeftX > barRightX ? 2 : -2;
-            Game.graphics.setColor(13421806);
+            Game.graphics.setColor(0xccccee);
             for (int i = 0; i < 6; i++) {
                 Game.graphics.drawLine(leftPostX + shade, barLeftY + i, rightPostX + shade, barRightY + i);
             }
-            Game.graphics.setColor(16777215);
+            Game.graphics.setColor(0xffffff);
             if (barLeftY < barRightY) {
                 for (int i = -2; i <= 2; i++) {
                     Game.graphics.drawLine(leftPostX + i, barLeftY, rightPostX + i, barRightY);
@@ -4373,7 +4373,7 @@ public final class GameScreen {
         int farPostTop = screenY;
         projectPoint(500, 0, 256);
         int farPostX = screenX;
-        drawThickLine(farPostX, screenY, farPostX, farPostTop, 5, 16771584, 9667384);
+        drawThickLine(farPostX, screenY, farPostX, farPostTop, 5, 0xffea00, 0x938338);
         Game.drawSprite(52, rightPostX, barRightY, 3, 0);
         if (state == 11 || state == 3) {
             projectPoint(vaulter.position >> 8, vaulter.height >> 8, 0);
@@ -4552,7 +4552,7 @@ public final class GameScreen {
             endX = startX + (Game.sineTable[angle] * 130 >> 14);
             endY = startY - (Game.sineTable[128 + angle & 0x1ff] * 130 >> 14);
         }
-        Game.graphics.setColor(16777215);
+        Game.graphics.setColor(0xffffff);
         int fromX = startX << 10;
         int fromY = startY << 10;
         int toX = endX << 10;
@@ -4582,12 +4582,12 @@ public final class GameScreen {
                 // The last two segments use a different colour pair.
                 if (segment < 15) {
                     if ((stripe ^= 1) != 0) {
-                        drawThickLine(prevX, prevY, pointX, pointY, 1, 8045824, 22272);
+                        drawThickLine(prevX, prevY, pointX, pointY, 1, 0x7ac500, 0x005700);
                     } else {
-                        drawThickLine(prevX, prevY, pointX, pointY, 1, 6067456, 18176);
+                        drawThickLine(prevX, prevY, pointX, pointY, 1, 0x5c9500, 0x004700);
                     }
                 } else {
-                    drawThickLine(prevX, prevY, pointX, pointY, 1, 6441289, 4602176);
+                    drawThickLine(prevX, prevY, pointX, pointY, 1, 0x624949, 0x463940);
                 }
                 // poleMarker >> 10 picks the segment end for the blinking marker.
                 if (segment == poleMarker >> 10) {
@@ -4622,12 +4622,12 @@ public final class GameScreen {
         projectPoint(cameraX, 0, -8960);
         if (screenYFixed > 0) {
             Game.gradientStops[stop++] = screenYFixed;
-            Game.gradientStops[stop++] = 11725567;
+            Game.gradientStops[stop++] = 0xb2eaff;
         }
         projectPoint(cameraX, 0, -1536);
         if (screenYFixed > 0) {
             Game.gradientStops[stop++] = screenYFixed;
-            Game.gradientStops[stop++] = 8104530;
+            Game.gradientStops[stop++] = 0x7baa52;
         }
         for (int z = -1536; z < -768; z += 200) {
             projectPoint(cameraX, 0, z);
@@ -4635,7 +4635,7 @@ public final class GameScreen {
             Game.gradientStops[stop++] = Game.groundColor;
             projectPoint(cameraX, 0, z + 32);
             Game.gradientStops[stop++] = screenYFixed;
-            Game.gradientStops[stop++] = Game.gameType == 0 ? 13801852 : 9284301;
+            Game.gradientStops[stop++] = Game.gameType == 0 ? 0xd2997c : 0x8daacd;
         }
         projectPoint(cameraX, 0, -768);
         Game.gradientStops[stop++] = screenYFixed;
@@ -4643,16 +4643,16 @@ public final class GameScreen {
         for (int z = -743; z < -544; z += 50) {
             projectPoint(cameraX, 0, z);
             Game.gradientStops[stop++] = screenYFixed;
-            Game.gradientStops[stop++] = 4737096;
+            Game.gradientStops[stop++] = 0x484848;
             Game.gradientStops[stop++] = screenYFixed + 16384;
             Game.gradientStops[stop++] = 0;
         }
         projectPoint(cameraX, 0, -544);
         Game.gradientStops[stop++] = screenYFixed;
-        Game.gradientStops[stop++] = 4737096;
+        Game.gradientStops[stop++] = 0x484848;
         projectPoint(cameraX, 0, -512);
         Game.gradientStops[stop++] = screenYFixed;
-        Game.gradientStops[stop++] = 16777215;
+        Game.gradientStops[stop++] = 0xffffff;
         projectPoint(cameraX, 0, -256);
         Game.gradientStops[stop++] = screenYFixed;
         Game.gradientStops[stop++] = Game.groundColor;
@@ -4664,11 +4664,11 @@ public final class GameScreen {
         Game.gradientStops[stop++] = Game.groundColor;
         projectPoint(cameraX, 0, 544);
         Game.gradientStops[stop++] = screenYFixed;
-        Game.gradientStops[stop++] = 16777215;
+        Game.gradientStops[stop++] = 0xffffff;
         Game.gradientStops[stop++] = screenYFixed + 65536;
         Game.gradientStops[stop++] = 0;
         Game.gradientStops[stop++] = 13369344;
-        Game.gradientStops[stop++] = 3186736;
+        Game.gradientStops[stop++] = 0x30a030;
         Game.gradientCount = stop >> 1;
         Game.drawGradient();
         projectPoint(cameraX, 0, -1792);
@@ -4679,7 +4679,7 @@ public final class GameScreen {
      * runway edges.
      */
     private static void drawVaultPit() {
-        Game.graphics.setColor(16777215);
+        Game.graphics.setColor(0xffffff);
         projectPoint(-5120, 0, 0);
         int lineX = screenX;
         int lineY = screenY;
@@ -4701,7 +4701,7 @@ public final class GameScreen {
         projectPoint(-280, 0, 64);
         int boxFrontLeftX = screenX;
         int boxFrontY = screenY;
-        Game.graphics.setColor(4737096);
+        Game.graphics.setColor(0x484848);
         fillQuad(boxBackLeftX, boxBackY, boxBackRightX - boxBackLeftX, boxFrontLeftX, boxFrontY, boxFrontRightX - boxFrontLeftX);
         projectPoint(-20, 0, -256);
         int stopBackLeftX = screenX;
@@ -4713,22 +4713,22 @@ public final class GameScreen {
         projectPoint(-20, 0, 256);
         int stopFrontLeftX = screenX;
         int stopFrontY = screenY;
-        Game.graphics.setColor(16777215);
+        Game.graphics.setColor(0xffffff);
         fillQuad(stopBackLeftX, stopBackY, stopBackRightX - stopBackLeftX, stopFrontLeftX, stopFrontY, stopFrontRightX - stopFrontLeftX);
-        Game.drawGroundStrip(-5136, -340, 32, 84, 16777215);
-        Game.drawGroundStrip(-5104, -340, 1675, 84, 16776502);
-        Game.drawGroundStrip(-3429, -340, 32, 84, 16777215);
-        Game.drawGroundStrip(-3397, -340, 1675, 84, 15834373);
-        Game.drawGroundStrip(-1722, -340, 32, 84, 16777215);
-        Game.drawGroundStrip(-1690, -340, 1674, 84, 13641520);
-        Game.drawGroundStrip(-5136, 256, 32, 84, 16777215);
-        Game.drawGroundStrip(-5104, 256, 1675, 84, 16776502);
-        Game.drawGroundStrip(-3429, 256, 32, 84, 16777215);
-        Game.drawGroundStrip(-3397, 256, 1675, 84, 15834373);
-        Game.drawGroundStrip(-1722, 256, 32, 84, 16777215);
-        Game.drawGroundStrip(-1690, 256, 1674, 84, 13641520);
-        Game.drawGroundStrip(-30720, -256, 30720, 45, 16777215);
-        Game.drawGroundStrip(-30720, 211, 30720, 45, 16777215);
+        Game.drawGroundStrip(-5136, -340, 32, 84, 0xffffff);
+        Game.drawGroundStrip(-5104, -340, 1675, 84, 0xfffd36);
+        Game.drawGroundStrip(-3429, -340, 32, 84, 0xffffff);
+        Game.drawGroundStrip(-3397, -340, 1675, 84, 0xf19d05);
+        Game.drawGroundStrip(-1722, -340, 32, 84, 0xffffff);
+        Game.drawGroundStrip(-1690, -340, 1674, 84, 0xd02730);
+        Game.drawGroundStrip(-5136, 256, 32, 84, 0xffffff);
+        Game.drawGroundStrip(-5104, 256, 1675, 84, 0xfffd36);
+        Game.drawGroundStrip(-3429, 256, 32, 84, 0xffffff);
+        Game.drawGroundStrip(-3397, 256, 1675, 84, 0xf19d05);
+        Game.drawGroundStrip(-1722, 256, 32, 84, 0xffffff);
+        Game.drawGroundStrip(-1690, 256, 1674, 84, 0xd02730);
+        Game.drawGroundStrip(-30720, -256, 30720, 45, 0xffffff);
+        Game.drawGroundStrip(-30720, 211, 30720, 45, 0xffffff);
         projectPoint(0, 0, -320);
         Game.drawSprite(58, screenX, screenY, 33, 0);
         projectPoint(0, 0, 320);
