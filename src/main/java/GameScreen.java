@@ -379,7 +379,6 @@ public final class GameScreen {
             int restLevel = athlete.inputMode == 1 ? 8 : 4;
             athlete.speed = 24000 - 8000 * (fatigue - 10 * restLevel) / (10 * (22 - restLevel));
             coast(athlete);
-            return;
         }
     }
 
@@ -517,7 +516,6 @@ public final class GameScreen {
             for (int slot = athlete.sequenceIndex; slot < 3; slot++) {
                 Game.drawSprite(athlete.keySequence[slot] == 0 ? 42 : 43, x + 39 - 6 + slot * 24, y, 3, 0);
             }
-            return;
         }
     }
 
@@ -527,7 +525,6 @@ public final class GameScreen {
     private static void drawHitEffect(int age, int x, int y) {
         if (age >= 0 && age < 200) {
             Game.drawSprite(46 + age * 3 / 200, x, y, 3, 0);
-            return;
         }
     }
 
@@ -1115,7 +1112,6 @@ public final class GameScreen {
                 return;
             }
             resetRace();
-            return;
         } catch (Exception e) {
             return;
         }
@@ -1141,7 +1137,6 @@ public final class GameScreen {
             Game.writeRecord("e", Game.byteOut.toByteArray());
             Game.byteOut = null;
             Game.dataOut = null;
-            return;
         } catch (Exception e) {
             return;
         }
@@ -1872,7 +1867,6 @@ public final class GameScreen {
                     return;
                 }
             }
-            return;
         }
     }
 
@@ -2316,7 +2310,6 @@ public final class GameScreen {
                     Game.graphics.drawLine(startX, startY, screenX, screenY);
                 }
             }
-            return;
         }
     }
 
@@ -2506,7 +2499,6 @@ public final class GameScreen {
                     return;
                 }
             }
-            return;
         }
     }
 
@@ -3624,7 +3616,6 @@ public final class GameScreen {
                 Game.graphics.drawLine(nearBackEdge - i, backNearY - 7, nearFrontEdge - i, frontNearY + 7 - 1);
                 Game.graphics.drawLine(farBackEdge + i, backFarY - 7, farFrontEdge + i, frontFarY + 7 - 1);
             }
-            return;
         }
     }
 
