@@ -48,7 +48,7 @@ public final class Game {
     public static int stageCount = 1;
     // Stage of the running game: the event of a championship, or the events played in a challenge.
     private static int stage;
-    // 0; nothing in the given code picks another.
+    // Always 0: nothing picks another.
     public static int gameType;
     public static int currentEventSlot;
     public static int score;
@@ -62,7 +62,7 @@ public final class Game {
     public static byte[] unlocked = new byte[13];
     // Set by updateUnlocks when any event slot is unlocked.
     public static boolean unlockFlag;
-    // 0: the unlocks are settled; nothing in the given code sets another.
+    // 0: the unlocks are settled; nothing sets another.
     public static int unlockState;
 
     public static int[] recordData = new int[30];
