@@ -2396,11 +2396,10 @@ public final class GameScreen {
                 for (; ticks < pressAt; ticks++) {
                     stepHurdler(athlete, false);
                 }
-                int hit = Game.nextRandom() % 100 > 10 || Game.nextRandom() % 100 > clearSkill ? 1 : 0;
-                int expectsFirst = athlete.keySequence[athlete.sequenceIndex] == 0 ? 1 : 0;
-                // With hit 1 this presses keySequence[sequenceIndex], and with hit 0 the other
-                // key.
-                pressKey(athlete, 1 - (expectsFirst ^ hit ^ 1), false);
+                boolean hit = Game.nextRandom() % 100 > 10 || Game.nextRandom() % 100 > clearSkill;
+                int expected = athlete.keySequence[athlete.sequenceIndex];
+                // A hit presses the key asked for, a miss the other one.
+                pressKey(athlete, hit ? expected : 1 - expected, false);
             }
             // Runs to the next crossing, where nextKeys resets sequenceIndex; after the last
             // hurdle it stops at 6553600.
